@@ -1,0 +1,11 @@
+package cn.allenex.bluetooth
+
+import cn.allenex.bluetooth.util.BatteryUtil
+
+class NotifyBatteryHandler(var success: (minutes: Int) -> Unit) : (ByteArray) -> Unit {
+    override fun invoke(it: ByteArray) {
+        // Only the first byte is read; an empty array throws IndexOutOfBoundsException.
+        val leftMinutes = BatteryUtil.getMinutesLeft(it[0])
+        success.invoke(leftMinutes)
+    }
+}

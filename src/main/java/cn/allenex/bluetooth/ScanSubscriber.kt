@@ -1,0 +1,57 @@
+package cn.allenex.bluetooth
+
+import com.polidea.rxandroidble.scan.ScanResult
+import java.util.Timer
+import java.util.TimerTask
+import kotlin.jvm.internal.Ref
+import rx.functions.Action1
+
+class ScanSubscriber<T>(
+    private val manager: RxBleManager,
+    private val isScanSuccess: Ref.BooleanRef,
+    private val successScan: () -> Unit,
+    private val failure: (String) -> Unit,
+    private val userId: Long,
+    private val successConnect: (bluetoothName: Any?) -> Unit,
+    private val nearScanResult: Ref.ObjectRef<ScanResult?>
+) : Action1<ScanResult> {
+    override fun call(scanResult: ScanResult?) {
+        // The flag flips on the first result, so only one connect is ever scheduled for this
+        // subscriber.
+        if (!isScanSuccess.element) {
+            isScanSuccess.element = true
+            successScan.invoke()
+            // connect to the first scanned device after a 2 second delay
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
+                override fun run() {
+
+                    // The timer runs on its own thread; posting moves the connect onto the
+                    // manager's handler.
+                    RxBleManager.getHandler(manager).post {
+                        if (scanResult == null) {
+                            failure.invoke("scan error 1")
+                        } else {
+                            // Connects to the first result captured here, not to nearScanResult.
+                            manager.connect(
+                                userId,
+                                scanResult,
+                                true,
+                                successConnect,
+                                failure
+                            )
+                        }
+                    }
+                }
+            }, 2000)
+        }
+        // Keeps the result with the smallest rssi so far; later results must not be null.
+        if (nearScanResult.element == null) {
+            nearScanResult.element = scanResult
+        } else {
+            if (scanResult!!.rssi < nearScanResult.element!!.rssi) {
+                nearScanResult.element = scanResult
+            }
+        }
+    }
+}

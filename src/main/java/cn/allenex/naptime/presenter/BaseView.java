@@ -1,0 +1,10 @@
+package cn.allenex.naptime.presenter;
+
+/**
+ * View side of the pair; T is the presenter type it receives.
+ */
+public interface BaseView<T> {
+
+    void setPresenter(T presenter);
+
+}
