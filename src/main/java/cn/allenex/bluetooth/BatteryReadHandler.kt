@@ -2,7 +2,7 @@ package cn.allenex.bluetooth
 
 import cn.allenex.bluetooth.util.BatteryUtil
 
-class BatteryReadHandler(var success: ((minutes: Int) -> Unit)) : (ByteArray) -> Unit {
+class BatteryReadHandler(var success: ((battery: cn.allenex.bluetooth.util.NapBattery) -> Unit)) : (ByteArray) -> Unit {
     override fun invoke(it: ByteArray) {
         // Only the first byte is used; an empty array throws IndexOutOfBoundsException.
         val leftMinutes = BatteryUtil.getMinutesLeft(it[0])

@@ -112,10 +112,10 @@ class AlarmSetActivity : BaseToolbarActivity() {
         // Unchecking hides the time row and cancels the alarm, but the picker keeps its listener
         // from setTime.
         if (!isChecked) {
-            findViewById(R.id.clock_normal_time_layout).visibility = View.GONE
+            findViewById<View>(R.id.clock_normal_time_layout).visibility = View.GONE
             NapAlarmManager.getInstance().cancelAlarm()
         } else {
-            findViewById(R.id.clock_normal_time_layout).visibility = View.VISIBLE
+            findViewById<View>(R.id.clock_normal_time_layout).visibility = View.VISIBLE
             val simpleDateFormat = SimpleDateFormat("HH:mm")
             try {
                 var time = SettingManager.getInstance().getClockNormalTime()

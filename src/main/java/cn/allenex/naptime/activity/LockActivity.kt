@@ -105,10 +105,10 @@ class LockActivity : Activity() {
                     MusicLikeDao(this@LockActivity).create(cur)
                     // Saved locally and sent to the server, both keyed by musicID. Unliking below
                     // undoes both.
-                    HttpUtils.getInstance().musicLike(cur.musicID, BaseCallback<Any>(this@LockActivity))
+                    HttpUtils.getInstance().musicLike(cur.musicID, BaseCallback(this@LockActivity))
                 } else {
                     MusicLikeDao(this@LockActivity).deleteById(cur.musicID)
-                    HttpUtils.getInstance().musicUnlike(cur.musicID, BaseCallback<Any>(this@LockActivity))
+                    HttpUtils.getInstance().musicUnlike(cur.musicID, BaseCallback(this@LockActivity))
                 }
             }
 
@@ -127,7 +127,7 @@ class LockActivity : Activity() {
         // With no current music, the listener is still set, but the title and like state keep
         // their layout defaults.
         val cur = MusicProvider.getInstance().curMusic ?: return
-        lockView.setLike(isLike(cur.musicID))
+        lockView.isLike = isLike(cur.musicID)
         lockView.setTitle(cur.title, SettingManager.getInstance().channelName, SettingManager.getInstance().channelId)
     }
 
@@ -187,7 +187,7 @@ class LockActivity : Activity() {
             synchronized(this@LockActivity) {
                 val cur = MusicProvider.getInstance().curMusic ?: return@runOnUiThread
                 val lockView = findViewById<LockView>(R.id.lock_view)
-                lockView.setLike(isLike(cur.musicID))
+                lockView.isLike = isLike(cur.musicID)
                 lockView.setTitle(cur.title, SettingManager.getInstance().channelName, SettingManager.getInstance().channelId)
             }
         }

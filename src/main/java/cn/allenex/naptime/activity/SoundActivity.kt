@@ -82,7 +82,7 @@ class SoundActivity : BaseToolbarActivity() {
     }
 
     private fun initData() {
-        likeMusics = LikeMusics.getInstance()
+        likeMusics = LikeMusics.instance
     }
 
     private fun initMusic() {

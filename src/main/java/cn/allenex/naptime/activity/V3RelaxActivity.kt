@@ -184,7 +184,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
     }
 
     private fun initData() {
-        likeMusics = LikeMusics.getInstance()
+        likeMusics = LikeMusics.instance
         user = UserDao(this).user
     }
 
@@ -231,7 +231,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
             MusicBar.Mode.NORMAL
         }
         if (musicbar.mode == MusicBar.Mode.NORMAL) {
-            musicbar.setOnBarListener(object : MusicBar.OnBarListener {
+            musicbar.onBarListener = object : MusicBar.OnBarListener {
                 override fun onLike(isLike: Boolean) {
                     val music = MusicProvider.getInstance().getCurMusic()
                     if (music != null) {
@@ -266,7 +266,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
                     musicService?.playNoise()
                 }
 
-            })
+            }
         }
         musicbar.setOnClickListener {
             if (musicbar.mode == MusicBar.Mode.NORMAL) {
@@ -339,7 +339,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
         }
         contactListener?.let { NapAdapterManager.getInstance().addContactListener(it) }
         // The bar starts paused until updateBarState reports the generator state.
-        musicbar.setPause(true)
+        musicbar.isPause = true
         musicbar.setMusic(
             getString(R.string.relax_brain_music_bad_title),
             getString(R.string.music_channel_brain_tip)
@@ -420,7 +420,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
         if (musics != null && musics.list != null && !musics.list.isEmpty()) {
             MusicProvider.getInstance().setMusics(musics.list)
             nextMusic()
-            runOnUiThread { musicbar.setCanLike(true) }
+            runOnUiThread { musicbar.isCanLike = true }
         } else {
             onPlayDownloadedMusic()
         }
@@ -477,11 +477,11 @@ open class V3RelaxActivity : BaseToolbarActivity() {
         musicService?.next()
         runOnUiThread {
             synchronized(this@V3RelaxActivity) {
-                musicbar.setCanNext(true)
+                musicbar.isCanNext = true
                 val music = MusicProvider.getInstance().getCurMusic()
                 if (music != null) {
                     musicbar.setMusic(music.title, SettingManager.getInstance().getChannelName())
-                    musicbar.setLike(likeMusics.isLike(music.musicID))
+                    musicbar.isLike = likeMusics.isLike(music.musicID)
                 }
             }
         }
@@ -492,12 +492,12 @@ open class V3RelaxActivity : BaseToolbarActivity() {
         if (!settingManager.relaxModeIsBrainMusic) {
             // Refreshed on every resume because SoundActivity may have changed the settings. Next
             // is disabled for background-only play, and like is disabled for local music (-4).
-            musicbar.setCanNext(settingManager.getPlayMode() != PlayMode.ONLY_BACK.value)
-            musicbar.setCanLike(settingManager.getChannelId() != -4)
+            musicbar.isCanNext = settingManager.getPlayMode() != PlayMode.ONLY_BACK.value
+            musicbar.isCanLike = settingManager.getChannelId() != -4
             val music = MusicProvider.getInstance().curMusic
             if (music != null) {
                 musicbar.setMusic(music.title, SettingManager.getInstance().getChannelName())
-                musicbar.setLike(likeMusics.isLike(music.musicID))
+                musicbar.isLike = likeMusics.isLike(music.musicID)
             } else {
                 val noise = NoiseUtil.getNoiseById(this, settingManager.getNoiseId())
                 musicbar.setMusic(
@@ -506,7 +506,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
                 )
             }
             musicService?.let {
-                musicbar.setPause(!it.isPlaying)
+                musicbar.isPause = !it.isPlaying
             }
         }
     }
@@ -532,7 +532,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
 
     fun initDataListener() {
         napAdapterManager = NapAdapterManager.getInstance()
-        napAdapterManager.setAdapterListener(object : NapAdapterListener {
+        napAdapterManager.setAdapterListener(object : NapAdapterListener() {
             override fun onCollect(data: ByteArray) {
                 calCollectData(data)
             }
@@ -576,7 +576,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
                     // service state.
                     musicService?.let {
                         it.pause()
-                        musicbar.setPause(!it.isPlaying)
+                        musicbar.isPause = !it.isPlaying
                     }
                 }
             }
@@ -799,7 +799,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
         if (mStartDate == null) {
             mStartDate = Date()
             val format = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss")
-            fragmentBuffer.setFileName(format.format(mStartDate))
+            fragmentBuffer.fileName = format.format(mStartDate)
         }
         // Each sample takes three bytes, and a trailing partial sample is dropped. For example, 10
         // bytes give 3 samples.
@@ -855,7 +855,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
     private fun updateBarState(state: MusicState) {
         runOnUiThread {
             // The bar shows as paused while the state is unknown or warming.
-            musicbar.setPause(MusicState.UNKNOWN == state || MusicState.WARMING == state)
+            musicbar.isPause = MusicState.UNKNOWN == state || MusicState.WARMING == state
             when (state) {
                 MusicState.UNKNOWN -> musicbar.setMusic(
                     getString(R.string.relax_music_state_0),

@@ -56,7 +56,7 @@ class MusicPieceQueue(val context: Context) {
             }
             // All note commands of a piece start together, each on its own pooled player.
             for (it in piece.noteCommands) {
-                BrainPlayerManager.instance.play(getPathByIndex(Application.getInstance(), it.instrument, it.pitch), it.duration)
+                BrainPlayerManager.instance.play(getPathByIndex(Application.getInstance(), it.getInstrument(), it.pitch), it.duration)
             }
         }
     }

@@ -109,7 +109,7 @@ class NapFragment : Fragment() {
         val hasBindBleDevice = SettingManager.getInstance().isHasBind
 
         if (hasBindBleDevice) {
-            if (NapAdapterManager.getInstance().isConnected) {
+            if (NapAdapterManager.getInstance().isConnected()) {
                 //显示电量
                 val bleManager = RxBleManager.getInstance(activity!!)
                 bleManager.readBattery ({
@@ -169,7 +169,7 @@ class NapFragment : Fragment() {
     private fun initViews(view: View) {
         view.findViewById<View>(R.id.home_nap_start).setOnClickListener {
             val manager = RxBleManager.getInstance(activity!!)
-            if (manager.isConnected) {
+            if (manager.isConnected()) {
                 startActivity(Intent(activity, NapActivity::class.java))
             } else {
                 Toast.makeText(activity, getString(R.string.me_device_not_connected), Toast.LENGTH_SHORT).show()
@@ -178,13 +178,13 @@ class NapFragment : Fragment() {
         val start = view.findViewById<View>(R.id.home_nap)
         start.setOnClickListener {
             val manager = RxBleManager.getInstance(activity!!)
-            if (manager.isConnected) {
+            if (manager.isConnected()) {
                 startActivity(Intent(activity, NapActivity::class.java))
             }
         }
         view.findViewById<View>(R.id.home_sleep).setOnClickListener{
             val manager = RxBleManager.getInstance(activity!!)
-            if (manager.isConnected) {
+            if (manager.isConnected()) {
                 if (SettingManager.getInstance().isSleepIgnore){
                     startActivity(Intent(activity, SleepActivity::class.java))
                 }else{
@@ -209,6 +209,7 @@ class NapFragment : Fragment() {
         view.findViewById<View>(R.id.home_reset_set).setOnClickListener {
             showMusicModeDialog()
         }
+        initHowToUse(view)
     }
 
     private fun setResetModeText() {

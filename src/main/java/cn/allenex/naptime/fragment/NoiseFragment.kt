@@ -61,7 +61,7 @@ class NoiseFragment : Fragment() {
      * Does nothing before the view exists, since adapter is still null then.
      */
     fun setState(isAnim: Boolean) {
-        adapter?.setAnimState(isAnim)
+        adapter?.animState = isAnim
         adapter?.notifyDataSetChanged()
     }
 

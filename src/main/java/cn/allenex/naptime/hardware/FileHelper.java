@@ -125,7 +125,7 @@ public class FileHelper {
             int i = 0;
             // The first 4 bytes of each fragment header give its payload length. The records
             // follow the 16-byte header, and the next fragment starts after that payload.
-            while (curByte < dataLength - 1) {
+            while (curByte < headLength + dataLength) {
                 int offset = curByte * 2;
                 int fragmentLength = Integer.valueOf(StringUtil.substring(string, offset, offset + 8), 16);
                 curByte += fragmentHeadLen;
@@ -201,7 +201,7 @@ public class FileHelper {
         int i = 0;
         // A fragment at byte 32 with length 24 holds three records at bytes 48, 56 and 64, and the
         // next fragment starts at byte 72.
-        while (curByte < dataLength - 1) {
+        while (curByte < headLength + dataLength) {
             int offset = curByte * 2;
             int fragmentLength = Integer.valueOf(StringUtil.substring(string, offset, offset + 8), 16);
             // Parsed as int, so a tick above 0x7FFFFFFF throws NumberFormatException.

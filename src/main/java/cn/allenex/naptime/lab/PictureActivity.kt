@@ -51,7 +51,7 @@ class PictureActivity : BaseToolbarActivity() {
     private fun initAlbums() {
         // Falls back to -1 when the extra is absent, and that value is still requested.
         var id = intent.getLongExtra("album_id", -1)
-        HaremHttp.getInstance().pictureByAlbumId(id, object : DefCallback() {
+        HaremHttp.instance.pictureByAlbumId(id, object : DefCallback() {
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
                     val userType = object : TypeToken<HaremList<Picture>>() {

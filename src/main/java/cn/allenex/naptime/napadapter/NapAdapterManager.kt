@@ -119,7 +119,7 @@ class NapAdapterManager private constructor() {
                     Runnable {
                         // toByte keeps only the low eight bits, so only a percent up to 127 passes
                         // unchanged.
-                        val percent = battery.getPercent().toByte()
+                        val percent = battery.percent.toByte()
                         for (listener in batteryListeners) {
                             listener(percent)
                         }
@@ -146,7 +146,7 @@ class NapAdapterManager private constructor() {
             handler.post (
                     Runnable {
                         for (listener in contactListeners) {
-                            listener(toEnum(it))
+                            listener(it.toEnum())
                         }
                     }
             )
