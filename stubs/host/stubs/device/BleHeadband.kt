@@ -72,7 +72,7 @@ class BleHeadband private constructor(val mac: String) {
     fun isCollecting() = collecting != null
 
     // Real-time thread: Robolectric's paused clock would hold back a Handler's delayed messages.
-    private val radio = Executors.newSingleThreadScheduledExecutor()
+    private val radio = Executors.newSingleThreadScheduledExecutor { Thread(it, "headband").apply { isDaemon = true } }
     private val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
     private val service = BluetoothGattService(UUID.fromString(NapBleDevice.NAPTIME.uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY)
     private val enabled = CopyOnWriteArraySet<UUID>()

@@ -52,8 +52,7 @@ public class NapServer {
         public final String token;
 
         Account(long id, String token) {
-            this.id = id;
-            this.token = token;
+            this.id = id; this.token = token;
         }
     }
 
@@ -184,23 +183,17 @@ public class NapServer {
 
     private void route(HttpExchange ex, String base, Map<String, String> q, String root, String a, String b, String c) throws IOException {
         String method = ex.getRequestMethod();
-        if (root.equals("images/mimg")) {
-            JsonObject album = albums.get(Long.valueOf(a));
-            int n = Integer.parseInt(b.replace(".jpg", ""));
-            if (album == null || n < 0 || n > album.get("pic_count").getAsInt()) {
-                send(ex, 404, "text/plain", "no such image");
-            } else {
-                send(ex, 200, "image/jpeg", image(Long.valueOf(a) * 31 + n, "jpg"));
-            }
-            return;
-        }
-        if (root.equals("media")) {
-            if ("tracks".equals(a) && tracks.containsKey(Integer.valueOf(b.replace(".wav", "")))) {
-                send(ex, 200, "audio/wav", tone(Integer.parseInt(b.replace(".wav", ""))));
-            } else if ("channels".equals(a) && channels.containsKey(Integer.valueOf(b.replace(".png", "")))) {
-                send(ex, 200, "image/png", image(Integer.parseInt(b.replace(".png", "")), "png"));
-            } else if ("firmware".equals(a) && c != null && firmwareZips.containsKey(b + "/" + c.replace(".zip", ""))) {
-                send(ex, 200, "application/zip", firmwareZips.get(b + "/" + c.replace(".zip", "")));
+        if (root.equals("images/mimg") || root.equals("media")) {
+            String name = (c != null ? b + "/" + c : b).replaceAll("\\.[a-z]+$", "");
+            JsonObject album = root.equals("media") ? null : albums.get(Long.valueOf(a));
+            if (album != null && Integer.parseInt(name) <= album.get("pic_count").getAsInt()) {
+                send(ex, 200, "image/jpeg", image(Long.parseLong(a) * 31 + Integer.parseInt(name), "jpg"));
+            } else if ("tracks".equals(a) && tracks.containsKey(Integer.valueOf(name))) {
+                send(ex, 200, "audio/wav", tone(Integer.parseInt(name)));
+            } else if ("channels".equals(a) && channels.containsKey(Integer.valueOf(name))) {
+                send(ex, 200, "image/png", image(Integer.parseInt(name), "png"));
+            } else if ("firmware".equals(a) && firmwareZips.containsKey(name)) {
+                send(ex, 200, "application/zip", firmwareZips.get(name));
             } else {
                 send(ex, 404, "text/plain", "no such file");
             }
