@@ -20,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import cn.allenex.naptime.view.ConnectView;
 import stubs.device.BleHeadband;
 import stubs.server.NapServer;
 import stubs.server.SignIn;
@@ -63,6 +64,9 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ConnectView) {
+            System.out.println("[device: " + ((ConnectView) view).getState() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
