@@ -157,6 +157,7 @@ public class SettingFragment extends Fragment {
 
     private void initViews(View view) {
         reloadMessage();
+        reloadFirmware();
         // The download entry and its divider line are shown only for mainland users, and they are
         // hidden together.
         if (SettingManager.getInstance().isChinaMainland()) {

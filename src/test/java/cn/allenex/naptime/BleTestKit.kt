@@ -1,0 +1,53 @@
+package cn.allenex.naptime
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import cn.allenex.bluetooth.RxBleManager
+import cn.allenex.naptime.napadapter.NapAdapterManager
+import cn.allenex.naptime.setting.SettingManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import stubs.device.BleHeadband
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
+
+/** Shared steps of the Bluetooth tests: singleton resets, bounded waits on real threads, clicks by text. */
+object BleTestKit {
+    /** Drops the singletons that would keep the previous test's application and Bluetooth client. */
+    fun reset() {
+        for ((c, f) in listOf(RxBleManager::class.java to "instance", NapAdapterManager::class.java to "mInstance",
+                SettingManager::class.java to "mInstance")) c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+    }
+
+    fun waitFor(what: String, ms: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Clicks the shown view whose text is the given string resource, as a user taps a button. */
+    fun click(activity: Activity, text: Int) {
+        fun find(v: View): View? = if (v is TextView && v.text == activity.getString(text) && v.isShown) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
+        find(activity.window.decorView)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A bound headband, connected as the app's auto-connect does (by its address). */
+    fun bindAndConnect(band: BleHeadband): RxBleManager {
+        SettingManager.getInstance().apply { bleMac = band.mac; bleHardware = band.hardware; bleFirmware = band.firmware }
+        val manager = RxBleManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+        val answers = LinkedBlockingQueue<String>()
+        manager.scanMacAndConnect(0, band.mac, { answers.put(it) }, { answers.put("failure $it") })
+        assertEquals(band.mac, answers.poll(10, SECONDS))
+        return manager
+    }
+}

@@ -1,0 +1,55 @@
+package cn.allenex.naptime
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import cn.allenex.naptime.player.MediaManager
+import cn.allenex.naptime.player.MusicService
+import cn.allenex.naptime.setting.SettingManager
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.NapServer
+import stubs.server.SignIn
+
+/** Server stand-in up and a user signed in for each test; singletons bound to this test's app. */
+abstract class ServerTest {
+    protected val app = RuntimeEnvironment.getApplication()
+    protected lateinit var server: NapServer
+    protected lateinit var account: NapServer.Account
+
+    @Before
+    fun signIn() {
+        reset(SettingManager::class.java, "mInstance")
+        reset(MediaManager::class.java, "mInstance")
+        server = NapServer.start(0)
+        account = SignIn.signIn(app, server, "Tess")
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    protected fun reset(cls: Class<*>, field: String) = cls.getDeclaredField(field).run { isAccessible = true; set(null, null) }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    protected fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The host's part: bindService(MusicService) gets a created service's binder. */
+    protected fun bindMusicService(): MusicService {
+        val service = Robolectric.buildService(MusicService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), service.onBind(Intent()))
+        return service
+    }
+}
