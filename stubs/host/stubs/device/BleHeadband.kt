@@ -46,13 +46,19 @@ class BleHeadband private constructor(val mac: String) {
         private val HARDWARE = UUID.fromString(RxBleManager.HARDWARE)
         private val FIRMWARE = UUID.fromString(RxBleManager.FIRMWARE)
 
-        /** Turns the phone's Bluetooth and location on, grants the app their permissions and starts advertising. */
+        private var last: BleHeadband? = null
+
+        /**
+         * Turns the phone's Bluetooth and location on, grants the app their permissions and starts advertising.
+         * A headband installed before (an earlier test's) is switched off first.
+         */
         fun install(context: Context, mac: String = "C8:FD:19:40:0A:01"): BleHeadband {
+            last?.apply { disconnect(); radio.shutdownNow() }
             shadowOf(context.applicationContext as Application).grantPermissions(permission.ACCESS_FINE_LOCATION,
                 permission.ACCESS_COARSE_LOCATION, permission.BLUETOOTH_SCAN, permission.BLUETOOTH_CONNECT)
             Settings.Secure.putInt(context.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-            return BleHeadband(mac)
+            return BleHeadband(mac).also { last = it }
         }
     }
 

@@ -19,6 +19,11 @@ import java.util.concurrent.TimeUnit.SECONDS
 object BleTestKit {
     /** Drops the singletons that would keep the previous test's application and Bluetooth client. */
     fun reset() {
+        // The previous test's client: drop its link, and quit its thread so a connect still scheduled by its scan never runs.
+        RxBleManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null)?.let {
+            (it as RxBleManager).disConnect()
+            RxBleManager.getHandler(it).looper.quit()
+        }
         for ((c, f) in listOf(RxBleManager::class.java to "instance", NapAdapterManager::class.java to "mInstance",
                 SettingManager::class.java to "mInstance")) c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
     }
