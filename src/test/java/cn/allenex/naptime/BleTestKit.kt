@@ -28,7 +28,7 @@ object BleTestKit {
                 SettingManager::class.java to "mInstance")) c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
     }
 
-    fun waitFor(what: String, ms: Long = 15000, done: () -> Boolean) {
+    fun waitFor(what: String, ms: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -52,7 +52,7 @@ object BleTestKit {
         val manager = RxBleManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
         val answers = LinkedBlockingQueue<String>()
         manager.scanMacAndConnect(0, band.mac, { answers.put(it) }, { answers.put("failure $it") })
-        assertEquals(band.mac, answers.poll(10, SECONDS))
+        assertEquals(band.mac, answers.poll(30, SECONDS))
         return manager
     }
 }

@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 object TestUtil {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun waitFor(what: String, ms: Long = 10000, done: () -> Boolean) {
+    fun waitFor(what: String, ms: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
             idle()

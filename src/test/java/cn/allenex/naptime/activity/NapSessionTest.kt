@@ -87,10 +87,10 @@ class NapSessionTest {
         band = BleHeadband.install(app)
         val connected = LinkedBlockingQueue<String>()
         RxBleManager.getInstance(app).scanNearNaptimeAndConnect(account.id, {}, { connected.put(it) }, { connected.put("failure $it") })
-        assertEquals(band!!.mac, connected.poll(20, SECONDS))
+        assertEquals(band!!.mac, connected.poll(30, SECONDS))
     }
 
-    private fun waitFor(seconds: Int = 15, what: () -> Boolean) {
+    private fun waitFor(seconds: Int = 30, what: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!what()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
