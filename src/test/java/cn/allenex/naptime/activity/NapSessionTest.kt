@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTelephonyManager
 import stubs.device.BleHeadband
+import stubs.device.UsbHeadband
 import stubs.server.NapServer
 import stubs.server.SignIn
 import java.io.File
@@ -125,6 +126,11 @@ class NapSessionTest {
         phone.listener.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(service.isPlaying)
+        // Unplugging the cable headband pauses the music too.
+        UsbHeadband.attach(app).detach()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(service.isPlaying)
+        service.playAll()
 
         // The headband streams after the start command; a 6 s pause in the data closes the file fragments.
         val noPack = nap.mLastAnalyzedDataPack
