@@ -9,13 +9,12 @@ import cn.allenex.bluetooth.RxBleManager
 import cn.allenex.naptime.napadapter.NapAdapterManager
 import cn.allenex.naptime.setting.SettingManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import stubs.device.BleHeadband
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 
-/** Shared steps of the Bluetooth tests: singleton resets, bounded waits on real threads, clicks by text. */
+/** Shared steps of the Bluetooth tests: singleton resets, clicks by text, a bound and connected headband. */
 object BleTestKit {
     /** Drops the singletons that would keep the previous test's application and Bluetooth client. */
     fun reset() {
@@ -26,16 +25,6 @@ object BleTestKit {
         }
         for ((c, f) in listOf(RxBleManager::class.java to "instance", NapAdapterManager::class.java to "mInstance",
                 SettingManager::class.java to "mInstance")) c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-    }
-
-    fun waitFor(what: String, ms: Long = 30000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
     }
 
     /** Clicks the shown view whose text is the given string resource, as a user taps a button. */

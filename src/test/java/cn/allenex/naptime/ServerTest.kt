@@ -2,12 +2,10 @@ package cn.allenex.naptime
 
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import cn.allenex.naptime.player.MediaManager
 import cn.allenex.naptime.player.MusicService
 import cn.allenex.naptime.setting.SettingManager
 import org.junit.After
-import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -32,19 +30,11 @@ abstract class ServerTest {
     @After
     fun stopServer() = server.stop()
 
-    protected fun reset(cls: Class<*>, field: String) = cls.getDeclaredField(field).run { isAccessible = true; set(null, null) }
+    protected fun reset(cls: Class<*>, field: String) = TestUtil.reset(cls, field)
 
-    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    protected fun idle() = TestUtil.idle()
 
-    protected fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (true) {
-            idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
+    protected fun waitFor(what: String, done: () -> Boolean) = TestUtil.waitFor(what, done = done)
 
     /** The host's part: bindService(MusicService) gets a created service's binder. */
     protected fun bindMusicService(): MusicService {

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.TextView
 import cn.allenex.naptime.BleTestKit.click
 import cn.allenex.naptime.BleTestKit.reset
-import cn.allenex.naptime.BleTestKit.waitFor
+import cn.allenex.naptime.TestUtil.waitFor
 import cn.allenex.naptime.R
 import cn.allenex.naptime.setting.SettingManager
 import com.tbruyelle.rxpermissions.RxPermissions

@@ -7,7 +7,7 @@ import cn.allenex.bluetooth.util.BatteryUtil
 import cn.allenex.naptime.BleTestKit.bindAndConnect
 import cn.allenex.naptime.BleTestKit.click
 import cn.allenex.naptime.BleTestKit.reset
-import cn.allenex.naptime.BleTestKit.waitFor
+import cn.allenex.naptime.TestUtil.waitFor
 import cn.allenex.naptime.R
 import cn.allenex.naptime.setting.SettingManager
 import org.junit.Assert.assertEquals

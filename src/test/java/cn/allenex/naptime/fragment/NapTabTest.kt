@@ -7,7 +7,7 @@ import android.widget.TextView
 import cn.allenex.bluetooth.util.BatteryUtil
 import cn.allenex.naptime.BleTestKit.bindAndConnect
 import cn.allenex.naptime.BleTestKit.reset
-import cn.allenex.naptime.BleTestKit.waitFor
+import cn.allenex.naptime.TestUtil.waitFor
 import cn.allenex.naptime.R
 import cn.allenex.naptime.activity.DeviceTipActivity
 import cn.allenex.naptime.activity.HomeActivity
