@@ -1,15 +1,11 @@
 package cn.allenex.naptime
 
-import android.content.ComponentName
-import android.content.Intent
 import cn.allenex.naptime.player.MediaManager
 import cn.allenex.naptime.player.MusicService
 import cn.allenex.naptime.setting.SettingManager
 import org.junit.After
 import org.junit.Before
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.server.NapServer
 import stubs.server.SignIn
 
@@ -37,9 +33,5 @@ abstract class ServerTest {
     protected fun waitFor(what: String, done: () -> Boolean) = TestUtil.waitFor(what, done = done)
 
     /** The host's part: bindService(MusicService) gets a created service's binder. */
-    protected fun bindMusicService(): MusicService {
-        val service = Robolectric.buildService(MusicService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), service.onBind(Intent()))
-        return service
-    }
+    protected fun bindMusicService(): MusicService = bindMusicService(app)
 }

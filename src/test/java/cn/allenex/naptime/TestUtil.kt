@@ -31,8 +31,9 @@ object TestUtil {
 }
 
 /** Does the host's part for the bound MusicService: bindService gets this service's binder. */
-fun bindMusicService(app: android.app.Application) {
+fun bindMusicService(app: android.app.Application): cn.allenex.naptime.player.MusicService {
     val service = org.robolectric.Robolectric.buildService(cn.allenex.naptime.player.MusicService::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(
         android.content.ComponentName(app, cn.allenex.naptime.player.MusicService::class.java), service.onBind(android.content.Intent()))
+    return service
 }

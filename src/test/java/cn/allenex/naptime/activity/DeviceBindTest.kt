@@ -8,12 +8,12 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.view.View
 import android.widget.TextView
 import cn.allenex.naptime.BleTestKit.click
-import cn.allenex.naptime.BleTestKit.reset
 import cn.allenex.naptime.TestUtil.waitFor
+import cn.allenex.naptime.BleTestKit
 import cn.allenex.naptime.R
+import cn.allenex.naptime.ServerTest
 import cn.allenex.naptime.setting.SettingManager
 import com.tbruyelle.rxpermissions.RxPermissions
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,27 +22,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.device.BleHeadband
-import stubs.server.NapServer
-import stubs.server.SignIn
 
 /** Job 3: adding a headband over Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
-class DeviceBindTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: NapServer
-
+class DeviceBindTest : ServerTest() {
     @Before
-    fun setUp() {
-        reset()
-        server = NapServer.start(0)
-        SignIn.signIn(app, server, "Ada")
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    fun resetBluetooth() = BleTestKit.reset()
 
     private fun state(a: DeviceConnectActivity) = a.findViewById<TextView>(R.id.device_connect_state).text.toString()
 

@@ -6,9 +6,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import cn.allenex.bluetooth.util.BatteryUtil
 import cn.allenex.naptime.BleTestKit.bindAndConnect
-import cn.allenex.naptime.BleTestKit.reset
 import cn.allenex.naptime.TestUtil.waitFor
+import cn.allenex.naptime.BleTestKit
 import cn.allenex.naptime.R
+import cn.allenex.naptime.ServerTest
 import cn.allenex.naptime.activity.DeviceTipActivity
 import cn.allenex.naptime.activity.HomeActivity
 import cn.allenex.naptime.activity.NapActivity
@@ -17,7 +18,6 @@ import cn.allenex.naptime.activity.WebActivity
 import cn.allenex.naptime.setting.SettingManager
 import cn.allenex.naptime.utils.getBatteryResId
 import cn.allenex.naptime.view.ConnectView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,29 +27,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.device.BleHeadband
-import stubs.server.NapServer
-import stubs.server.SignIn
 
 /** Job 2 (Nap tab) and the Bluetooth part of job 12 (Me tab device entry), both in HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
-class NapTabTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var server: NapServer
-
+class NapTabTest : ServerTest() {
     @Before
-    fun setUp() {
-        reset()
-        server = NapServer.start(0)
-        SignIn.signIn(app, server, "Noa")
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    fun resetBluetooth() = BleTestKit.reset()
 
     private fun next(home: HomeActivity) = shadowOf(home).nextStartedActivity?.component?.className
 
