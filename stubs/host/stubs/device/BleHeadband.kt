@@ -1,6 +1,7 @@
 // Stand-in for the Naptime Bluetooth headband, on Robolectric's Bluetooth shadows: it advertises the NAPTIME service,
-// accepts a GATT connection, answers the handshake and the battery, hardware and firmware reads, and streams
-// brain-wave packets (250 Hz, 3-byte samples) and contact levels between the start and stop commands.
+// accepts GATT connections, answers the handshake and the battery, hardware and firmware reads, and streams
+// brain-wave packets (250 Hz, 3-byte samples) and contact levels between the start and stop commands. Its bootloader
+// takes a firmware update over Nordic's legacy DFU service: image sizes, init packet, image, CRC-16 check, reset.
 package stubs.device
 
 import android.Manifest.permission
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
@@ -27,6 +29,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Random
 import java.util.UUID
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
@@ -45,6 +49,9 @@ class BleHeadband private constructor(val mac: String) {
         private val BATTERY = UUID.fromString(RxBleManager.BATTERY)
         private val HARDWARE = UUID.fromString(RxBleManager.HARDWARE)
         private val FIRMWARE = UUID.fromString(RxBleManager.FIRMWARE)
+        private val DFU = UUID.fromString("00001530-1212-efde-1523-785feabcd123")
+        private val DFU_CONTROL = UUID.fromString("00001531-1212-efde-1523-785feabcd123")
+        private val DFU_PACKET = UUID.fromString("00001532-1212-efde-1523-785feabcd123")
 
         private var last: BleHeadband? = null
 
@@ -59,6 +66,19 @@ class BleHeadband private constructor(val mac: String) {
             Settings.Secure.putInt(context.contentResolver, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
             return BleHeadband(mac).also { last = it }
+        }
+
+        /** CRC-16-CCITT (initial value 0xFFFF), the check that the bootloader's init packet carries for the image. */
+        fun crc16(data: ByteArray): Int {
+            var crc = 0xFFFF
+            for (b in data) {
+                crc = (crc ushr 8 or (crc shl 8)) and 0xFFFF
+                crc = crc xor (b.toInt() and 0xFF)
+                crc = crc xor ((crc and 0xFF) shr 4)
+                crc = crc xor (crc shl 12) and 0xFFFF
+                crc = crc xor ((crc and 0xFF) shl 5) and 0xFFFF
+            }
+            return crc
         }
     }
 
@@ -76,14 +96,24 @@ class BleHeadband private constructor(val mac: String) {
     @Volatile var lastCommand: Command? = null
     @Volatile private var collecting: ScheduledFuture<*>? = null
     fun isCollecting() = collecting != null
+    /** The application image that the last firmware update installed. */
+    @Volatile var installed: ByteArray? = null
 
     // Real-time thread: Robolectric's paused clock would hold back a Handler's delayed messages.
     private val radio = Executors.newSingleThreadScheduledExecutor { Thread(it, "headband").apply { isDaemon = true } }
     private val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
     private val service = BluetoothGattService(UUID.fromString(NapBleDevice.NAPTIME.uuid), BluetoothGattService.SERVICE_TYPE_PRIMARY)
-    private val enabled = CopyOnWriteArraySet<UUID>()
-    @Volatile private var gatt: BluetoothGatt? = null
-    @Volatile private var phone: BluetoothGattCallback? = null
+    private val dfu = BluetoothGattService(DFU, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    /** One per phone connection (the app's, the DFU service's), each with the notifications it switched on. */
+    private class Link(val gatt: BluetoothGatt, val phone: BluetoothGattCallback) { val enabled = CopyOnWriteArraySet<UUID>() }
+    private val links = CopyOnWriteArrayList<Link>()
+    // Bootloader state, kept on the writing thread in the order the writes come.
+    private var awaitingSizes = false
+    private var appSize = -1
+    private var initPacket: ByteArrayOutputStream? = null
+    private var initData = ByteArray(0)
+    private var received: ByteArrayOutputStream? = null
+    private var validated = false
     private val random = Random(1)
     private var packet = 0
 
@@ -94,6 +124,9 @@ class BleHeadband private constructor(val mac: String) {
             if (props and PROPERTY_NOTIFY != 0) c.addDescriptor(BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE))
             service.addCharacteristic(c)
         }
+        dfu.addCharacteristic(BluetoothGattCharacteristic(DFU_CONTROL, PROPERTY_WRITE or PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE)
+            .apply { addDescriptor(BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE)) })
+        dfu.addCharacteristic(BluetoothGattCharacteristic(DFU_PACKET, PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE))
         shadowOf(device).setName("Naptime")
         shadowOf(device).setGattConnectionInterceptor { accept(it) }
         // Advertisement: flags, the complete list of 128-bit service UUIDs, the complete local name.
@@ -104,37 +137,89 @@ class BleHeadband private constructor(val mac: String) {
         shadowOf(scanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(adv.array()), -50, SystemClock.elapsedRealtimeNanos()))
     }
 
-    /** Drops the link from the headband's side, as when it is switched off. */
+    /** Drops the links from the headband's side, as when it is switched off. */
     fun disconnect() {
         stopCollecting()
-        gatt?.let { gatt = null; shadowOf(it).notifyDisconnection(mac) }
+        for (link in links) {
+            links.remove(link)
+            shadowOf(link.gatt).notifyDisconnection(mac)
+        }
     }
 
     private fun accept(g: BluetoothGatt) {
         val s = shadowOf(g)
-        val app = s.gattCallback
-        s.gattCallback = Radio(app)
+        val link = Link(g, s.gattCallback)
+        s.gattCallback = Radio(link)
         s.addDiscoverableService(service)
-        service.characteristics.forEach { s.allowCharacteristicNotification(it) }
+        s.addDiscoverableService(dfu)
+        (service.characteristics + dfu.characteristics).forEach { s.allowCharacteristicNotification(it) }
         service.getCharacteristic(HARDWARE).value = hardware.toByteArray()
         service.getCharacteristic(FIRMWARE).value = firmware.toByteArray()
         service.getCharacteristic(BATTERY).value = byteArrayOf(battery.toByte())
-        enabled.clear()
-        phone = app
-        gatt = g
+        // a new connection starts with its notifications off
+        dfu.getCharacteristic(DFU_CONTROL).getDescriptor(CCC).value = null
+        links += link
         radio.schedule({ s.notifyConnection(mac) }, 50, MILLISECONDS)
     }
 
-    /** Sends a notification if the phone has switched it on; stops collecting once the phone has closed the link. */
+    /** Sends a notification on each link that has switched it on; stops collecting once the phone has closed every link. */
     private fun send(uuid: UUID, value: ByteArray) {
-        val g = gatt ?: return
-        if (shadowOf(g).isClosed) {
-            gatt = null
-            stopCollecting()
-        } else if (uuid in enabled) {
-            val c = service.getCharacteristic(uuid)
-            c.value = value
-            phone!!.onCharacteristicChanged(g, c)
+        for (link in links) {
+            if (shadowOf(link.gatt).isClosed) {
+                links.remove(link)
+            } else if (uuid in link.enabled) {
+                val c = (service.getCharacteristic(uuid) ?: dfu.getCharacteristic(uuid))
+                c.value = value
+                link.phone.onCharacteristicChanged(link.gatt, c)
+            }
+        }
+        if (links.isEmpty()) stopCollecting()
+    }
+
+    /**
+     * The bootloader's side of a legacy DFU: Start with the three image sizes (only a word-aligned application is
+     * taken), the init packet, Receive (the image), Validate (the image's CRC-16 against the init packet's last two
+     * bytes), Activate and Reset. Each step is answered with [0x10, op code, status]: 1 success, 3 not supported,
+     * 4 more data than announced, 5 CRC error.
+     */
+    private fun onDfuWrite(uuid: UUID, v: ByteArray) {
+        fun answer(op: Int, status: Int) = radio.execute { send(DFU_CONTROL, byteArrayOf(0x10, op.toByte(), status.toByte())) }
+        val image = received
+        if (uuid == DFU_PACKET) when {
+            awaitingSizes -> {
+                awaitingSizes = false
+                val sizes = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN)
+                appSize = if (v.size == 12 && sizes.getInt(0) == 0 && sizes.getInt(4) == 0) sizes.getInt(8) else -1
+                answer(1, if (appSize > 0 && appSize % 4 == 0) 1 else 3)
+            }
+            initPacket != null -> initPacket!!.write(v)
+            image != null -> {
+                image.write(v)
+                if (image.size() >= appSize) answer(3, if (image.size() == appSize) 1 else 4)
+            }
+        } else when (v[0].toInt()) {
+            1 -> { awaitingSizes = true; initData = ByteArray(0); received = null; validated = false }
+            2 -> if (v.size == 2 && v[1].toInt() == 1) {
+                initData = initPacket!!.toByteArray()
+                initPacket = null
+                answer(2, 1)
+            } else {
+                initPacket = ByteArrayOutputStream()
+            }
+            3 -> received = ByteArrayOutputStream()
+            4 -> {
+                // the init packet ends with the image's CRC-16, little-endian
+                val n = initData.size
+                val crc = if (n < 2) -1 else (initData[n - 2].toInt() and 0xFF) or (initData[n - 1].toInt() and 0xFF shl 8)
+                validated = image != null && crc == crc16(image.toByteArray())
+                answer(4, if (validated) 1 else 5)
+            }
+            5, 6 -> {
+                if (v[0].toInt() == 5 && validated) installed = image!!.toByteArray()
+                received = null
+                // the reset drops every link
+                radio.schedule({ disconnect() }, 50, MILLISECONDS)
+            }
         }
     }
 
@@ -173,20 +258,24 @@ class BleHeadband private constructor(val mac: String) {
         send(BRAIN_WAVE, p)
     }
 
-    /** Sits between the shadow GATT and the app's callback, to see what the phone writes. */
-    private inner class Radio(private val app: BluetoothGattCallback) : BluetoothGattCallback() {
+    /** Sits between the shadow GATT and the phone's callback, to see what the phone writes. */
+    private inner class Radio(private val link: Link) : BluetoothGattCallback() {
+        private val app = link.phone
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, state: Int) = app.onConnectionStateChange(g, status, state)
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = app.onCharacteristicRead(g, c, status)
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val v = c.value.copyOf()
+            // The DFU writes its image packets from within this callback: they are taken here, in order.
+            if (c.service.uuid == DFU) onDfuWrite(c.uuid, v)
             app.onCharacteristicWrite(g, c, status)
-            radio.execute { onWrite(c.uuid, v) }
+            if (c.service.uuid != DFU) radio.execute { onWrite(c.uuid, v) }
         }
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
             val on = d.value contentEquals BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-            if (on) enabled += d.characteristic.uuid else enabled -= d.characteristic.uuid
-            app.onDescriptorWrite(g, d, status)
+            if (on) link.enabled += d.characteristic.uuid else link.enabled -= d.characteristic.uuid
+            // answered later from the radio's thread, as a real radio does: the DFU library starts waiting after the write
+            radio.execute { app.onDescriptorWrite(g, d, status) }
         }
     }
 }

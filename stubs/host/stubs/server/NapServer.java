@@ -1,3 +1,8 @@
+/* Stand-in for the app's server (HttpUtils, SyncManager) and for the lab's album and image hosts
+ * (HaremHttp, the harem adapters, ImageActivity; their names point at 127.0.0.1 through
+ * stubs/hosts). Listens on 127.0.0.1 and answers every request from the state it keeps, which the
+ * requests change: users and tokens, channels and tracks (WAV tones built here), likes, records,
+ * feedback, messages, firmware per device type, albums and their pictures. */
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -39,13 +44,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the app's server (HttpUtils, SyncManager) and for the lab's album and image hosts
- * (HaremHttp, the harem adapters, ImageActivity; their names point at 127.0.0.1 through
- * stubs/hosts). Listens on 127.0.0.1 and answers every request from the state below, which the
- * requests change: users and tokens, channels and tracks (WAV tones built here), likes, records,
- * feedback, messages, firmware per device type, albums and their pictures.
- */
 public class NapServer {
     public static final class Account {
         public final long id;
@@ -84,8 +82,9 @@ public class NapServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
-        addChannel("Ocean", "Tide", "Shore", "Deep blue");
-        addChannel("Forest", "Rain", "Birds", "Wind");
+        // Channel ids 1 and 5, named as the app's music_channel array names those ids.
+        addChannel("Piano", "Tide", "Shore", "Deep blue");
+        addChannel("Classical", "Rain", "Birds", "Wind");
         addAlbum("Clouds", 4);
         addAlbum("Mountains", 6);
         addMessage("Welcome", "Thanks for napping with us.", new Date());

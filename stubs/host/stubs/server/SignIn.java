@@ -1,3 +1,6 @@
+/* Stand-in for the app's sign-in (not in this app's source): creates the user on NapServer, points
+ * the app's host at it, stores user id and token as a sign-in would, then fetches the user into
+ * the local store through SyncManager and waits (up to 10 s) until it is there. */
 package stubs.server;
 
 import android.content.Context;
@@ -7,11 +10,6 @@ import cn.allenex.naptime.persistence.UserDao;
 import cn.allenex.naptime.setting.SettingManager;
 import cn.allenex.naptime.utils.SyncManager;
 
-/**
- * Stand-in for the app's sign-in (not in the first commit): creates the user on NapServer, points
- * the app's host at it, stores user id and token as a sign-in would, then fetches the user into
- * the local store through SyncManager and waits (up to 10 s) until it is there.
- */
 public final class SignIn {
     private SignIn() {
     }

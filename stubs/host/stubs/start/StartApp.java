@@ -1,3 +1,7 @@
+/* Stand-in for the phone's launcher, the start (not part of the test run): Robolectric plays the
+ * host. It starts the server stand-in on 127.0.0.1, signs a user in, lets the Bluetooth headband
+ * stand-in advertise, launches the manifest's launcher activity, prints the texts the screen shows
+ * and saves a screenshot as target/start.png. */
 package stubs.start;
 
 import android.app.Activity;
@@ -27,11 +31,6 @@ import stubs.server.SignIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The start (not part of the test run): Robolectric plays the host. It starts the server stand-in on 127.0.0.1,
- * signs a user in, lets the Bluetooth headband stand-in advertise, launches the manifest's launcher activity,
- * prints the texts the screen shows and saves a screenshot as target/start.png.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -50,7 +49,7 @@ public class StartApp {
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/start.png");
+        File png = new File(System.getProperty("basedir", "."), "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

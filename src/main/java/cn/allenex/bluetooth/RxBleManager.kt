@@ -12,6 +12,7 @@ import com.polidea.rxandroidble.RxBleConnection
 import com.polidea.rxandroidble.scan.ScanFilter
 import com.polidea.rxandroidble.scan.ScanResult
 import com.polidea.rxandroidble.scan.ScanSettings
+import rx.Observable
 import rx.Subscription
 import rx.functions.Action1
 import java.util.UUID
@@ -149,9 +150,10 @@ class RxBleManager private constructor(context: Context) {
     private fun notify(uuid: String, success: (ByteArray) -> Unit, failure: ((String) -> Unit)?, onSetUp: () -> Unit = {}) {
         val c = connected(failure) ?: return
         stopNotify(uuid)
+        // onSetUp runs once the notification stream is subscribed (merge subscribes in order), so
+        // an answer to what it writes is not dropped for want of a subscriber.
         notifySubscriptions[uuid] = c.setupNotification(UUID.fromString(uuid))
-            .doOnNext { onSetUp() }
-            .flatMap(NotifyPassThrough)
+            .flatMap { Observable.merge(NotifyPassThrough.call(it), Observable.empty<ByteArray>().doOnCompleted { onSetUp() }) }
             .subscribe(NotifyValueAction(uuid, success, failure), NotifyErrorAction(uuid, success, failure))
     }
 

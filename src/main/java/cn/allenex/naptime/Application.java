@@ -1,7 +1,11 @@
 package cn.allenex.naptime;
 
+import android.os.Build;
+
 import com.orhanobut.logger.AndroidLogAdapter;
 import com.orhanobut.logger.Logger;
+
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
 
 /**
  * The process singleton; SettingManager and FileUtil reach the app context through it.
@@ -20,5 +24,9 @@ public class Application extends android.app.Application {
         super.onCreate();
         sInstance = this;
         Logger.addLogAdapter(new AndroidLogAdapter());
+        // The firmware update runs as a foreground service whose notification needs this channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            DfuServiceInitiator.createDfuNotificationChannel(this);
+        }
     }
 }

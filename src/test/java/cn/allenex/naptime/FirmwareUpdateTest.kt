@@ -1,9 +1,9 @@
 package cn.allenex.naptime
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import cn.allenex.bluetooth.RxBleManager
 import cn.allenex.naptime.activity.DeviceUpdateTipActivity
 import cn.allenex.naptime.activity.HomeActivity
@@ -15,6 +15,7 @@ import cn.allenex.naptime.view.ConnectView
 import no.nordicsemi.android.dfu.DfuBaseService
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,18 +23,37 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.device.BleHeadband
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Job 5: the nap tab checks the bound headband's firmware, downloads it and the update screen flashes it. */
 @RunWith(RobolectricTestRunner::class)
 class FirmwareUpdateTest : ServerTest() {
-    private val zip = byteArrayOf(0x50, 0x4b, 5, 6) + ByteArray(18)
+    private val image = ByteArray(1024) { (it * 31 + 7).toByte() }
+    private lateinit var band: BleHeadband
+
+    /** A DFU package for the headband's bootloader: the image and its init packet, which ends with the CRC-16 of [checked]. */
+    private fun dfuPackage(image: ByteArray, checked: ByteArray = image): ByteArray {
+        val crc = BleHeadband.crc16(checked)
+        // device type and revision, application version, one SoftDevice id, the CRC
+        val init = byteArrayOf(-1, -1, -1, -1, -1, -1, -1, -1, 1, 0, -2, -1, crc.toByte(), (crc shr 8).toByte())
+        val zip = ByteArrayOutputStream()
+        ZipOutputStream(zip).use { out ->
+            for ((name, bytes) in listOf("application.bin" to image, "application.dat" to init)) {
+                out.putNextEntry(ZipEntry(name))
+                out.write(bytes)
+            }
+        }
+        return zip.toByteArray()
+    }
 
     /** Opens the home screen with a bound headband that connects, and returns the update screen it starts, if any. */
     private fun homeWithBoundBand(): Intent? {
         reset(RxBleManager::class.java, "instance")
         reset(NapAdapterManager::class.java, "mInstance")
-        val band = BleHeadband.install(app)
+        band = BleHeadband.install(app)
         SettingManager.getInstance().apply { bleMac = band.mac; bleHardware = band.hardware; bleFirmware = band.firmware }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val state = home.findViewById<ConnectView>(R.id.nap_connect_state)
@@ -47,8 +67,21 @@ class FirmwareUpdateTest : ServerTest() {
         return started
     }
 
+    /** "Update now"; the host runs the DFU service it starts, and the screen is returned once the update has ended. */
+    private fun updateNow(tip: DeviceUpdateTipActivity): DeviceUpdateTipActivity {
+        tip.onConfirm(tip.findViewById(R.id.update_ing_layout))
+        assertEquals(View.VISIBLE, tip.findViewById<View>(R.id.update_ing_layout).visibility)
+        val dfu = shadowOf(app).nextStartedService
+        assertEquals(DfuService::class.java.name, dfu.component!!.className)
+        assertEquals(SettingManager.getInstance().bleMac, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
+        Robolectric.buildService(DfuService::class.java, dfu).create().startCommand(0, 1)
+        waitFor("update ended") { tip.findViewById<View>(R.id.update_close).visibility == View.VISIBLE }
+        return tip
+    }
+
     @Test
     fun newerFirmwareIsDownloadedShownAndFlashed() {
+        val zip = dfuPackage(image)
         server.setFirmware("air", "1.1.0", "Longer battery life", zip)
         val intent = homeWithBoundBand()!!
         assertArrayEquals(zip, File(FileUtil.getFirmwareDir(), "firmware.zip").readBytes())
@@ -56,32 +89,30 @@ class FirmwareUpdateTest : ServerTest() {
         val tip = Robolectric.buildActivity(DeviceUpdateTipActivity::class.java, intent).setup().get()
         waitFor("version shown") { tip.findViewById<TextView>(R.id.update_version).text == "1.1.0" }
         assertEquals("Longer battery life", tip.findViewById<TextView>(R.id.update_detail).text.toString())
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("dfu"))
 
-        tip.onConfirm(tip.findViewById(R.id.update_ing_layout))
-        val dfu = shadowOf(app).nextStartedService
-        assertEquals(DfuService::class.java.name, dfu.component!!.className)
-        assertEquals(SettingManager.getInstance().bleMac, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
-        assertEquals(View.VISIBLE, tip.findViewById<View>(R.id.update_ing_layout).visibility)
-
-        val broadcasts = LocalBroadcastManager.getInstance(tip)
-        broadcasts.sendBroadcast(Intent(DfuBaseService.BROADCAST_ERROR).putExtra(DfuBaseService.EXTRA_DATA, 133)
-                .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER)
-                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, SettingManager.getInstance().bleMac))
-        idle()
-        assertEquals(View.VISIBLE, tip.findViewById<View>(R.id.update_fail_layout).visibility)
-        assertEquals(View.GONE, tip.findViewById<View>(R.id.update_succ_layout).visibility)
-
-        broadcasts.sendBroadcast(Intent(DfuBaseService.BROADCAST_PROGRESS).putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED)
-                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, SettingManager.getInstance().bleMac))
-        idle()
+        updateNow(tip)
         assertEquals(View.VISIBLE, tip.findViewById<View>(R.id.update_succ_layout).visibility)
-        assertEquals(View.GONE, tip.findViewById<View>(R.id.update_fail_layout).visibility)
+        assertArrayEquals(image, band.installed)
         assertEquals("1.1.0", SettingManager.getInstance().bleFirmware)
     }
 
     @Test
+    fun damagedImageEndsOnTheFailureScreen() {
+        band = BleHeadband.install(app)
+        SettingManager.getInstance().bleMac = band.mac
+        val damaged = image.copyOf().also { it[100] = (it[100] + 1).toByte() }
+        File(FileUtil.getFirmwareDir()).mkdirs()
+        File(FileUtil.getFirmwareDir(), "firmware.zip").writeBytes(dfuPackage(damaged, checked = image))
+
+        val tip = updateNow(Robolectric.buildActivity(DeviceUpdateTipActivity::class.java).setup().get())
+        assertEquals(View.VISIBLE, tip.findViewById<View>(R.id.update_fail_layout).visibility)
+        assertNull(band.installed)
+    }
+
+    @Test
     fun sameFirmwareStartsNothing() {
-        server.setFirmware("air", "1.0.3", "Current", zip)
+        server.setFirmware("air", "1.0.3", "Current", dfuPackage(image))
         assertNull(homeWithBoundBand())
         assertEquals(false, File(FileUtil.getFirmwareDir(), "firmware.zip").exists())
     }

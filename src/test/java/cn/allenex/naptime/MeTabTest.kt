@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.util.Date
 
 /** Job 12: the Me tab shows the user, verification panel, unread dot and counts, and opens its pages. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +27,10 @@ class MeTabTest : ServerTest() {
     fun showsUserStateAndOpensPages() {
         MusicDownloadedDao(app).apply { create(Music(2, "Tide", "a")); create(Music(3, "Shore", "b")) }
         MusicLikeDao(app).create(Music(2, "Tide", "a"))
-        SettingManager.getInstance().checkMessageUnread(Date())
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        // the start fetches the server's messages; the dot shows on the next resume
+        waitFor("messages checked") { SettingManager.getInstance().isMessageUnread }
+        controller.pause().resume()
         val home = controller.get()
         fun view(id: Int) = home.findViewById<View>(id)
         fun text(id: Int) = home.findViewById<TextView>(id).text.toString()

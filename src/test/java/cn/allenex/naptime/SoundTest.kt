@@ -48,7 +48,7 @@ class SoundTest : ServerTest() {
         val fab = sound.findViewById<View>(R.id.sound_fab)
         val title = sound.findViewById<TextView>(R.id.music_name)
         fab.performClick()
-        waitFor("Ocean plays") { title.text == "Tide" && service.isPlaying }
+        waitFor("Piano plays") { title.text == "Tide" && service.isPlaying }
         assertEquals(2, MusicProvider.getInstance().curMusic.musicID)
 
         val noises = sound.findViewById<ListView>(R.id.noise_listview)

@@ -95,7 +95,7 @@ class StoreAndServerRulesTest : ServerTest() {
     @Test
     fun serverListsAndUtcDatesAreParsed() {
         val http = HttpUtils.getInstance()
-        assertEquals(listOf(1 to "Ocean", 5 to "Forest"), list<MusicChannel>(body { http.getChannels(it) }).map { it.id to it.name })
+        assertEquals(listOf(1 to "Piano", 5 to "Classical"), list<MusicChannel>(body { http.getChannels(it) }).map { it.id to it.name })
         body { http.musicLike(3, it) }
         val tracks = list<Music>(body { http.getChannelMusic(1, it) })
         assertEquals(listOf("Tide", "Shore", "Deep blue"), tracks.map { it.title })

@@ -53,11 +53,12 @@ class DeviceConnectActivity : BaseToolbarActivity() {
     fun onNext(view: View) {
         // The step is read back from the displayed text, so this check depends on toConnectFailure
         // setting exactly this string. After a failure the button retries; after a success it
-        // opens DeviceActivity.
+        // opens DeviceActivity in place of this screen.
         if (state.text == getString(R.string.device_connect_fail)) {
             toSearch()
         } else {
             startActivity(Intent(this, DeviceActivity::class.java))
+            finish()
         }
     }
 

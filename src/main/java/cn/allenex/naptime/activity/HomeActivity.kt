@@ -9,11 +9,12 @@ import android.support.v7.app.AppCompatActivity
 import cn.allenex.naptime.R
 import cn.allenex.naptime.fragment.NapFragment
 import cn.allenex.naptime.fragment.SettingFragment
+import cn.allenex.naptime.utils.SyncManager
 import cn.allenex.naptime.view.PagerSlidingTabStrip
 
 /**
  * The launcher: the Nap tab and the Me tab, switched by the tab bar at the bottom. Each tab has
- * its own toolbar.
+ * its own toolbar. The start checks the server for unread messages.
  */
 class HomeActivity : AppCompatActivity() {
 
@@ -31,5 +32,6 @@ class HomeActivity : AppCompatActivity() {
             override fun getPageTitle(position: Int): CharSequence = titles[position]
         }
         findViewById<PagerSlidingTabStrip>(R.id.home_tabs).setViewPager(pager)
+        SyncManager.getInstance().checkMessages()
     }
 }

@@ -96,7 +96,7 @@ class LockActivity : Activity() {
             }
 
             override fun onLike(like: Boolean) {
-                val cur = MusicProvider.getInstance().curMusic
+                val cur = MusicProvider.getInstance().curMusic ?: return
                 cur.isLiked = like
                 // The cache is updated first, so isLike agrees with the new state before the
                 // database and server calls.

@@ -210,6 +210,7 @@ class NapFragment : Fragment() {
             showMusicModeDialog()
         }
         initHowToUse(view)
+        initToolBar(view)
     }
 
     private fun setResetModeText() {

@@ -5,14 +5,18 @@ import android.os.Looper
 
 import cn.allenex.naptime.Application
 import cn.allenex.naptime.http.DefCallback
+import cn.allenex.naptime.http.HttpList
 import cn.allenex.naptime.http.HttpUtils
+import cn.allenex.naptime.model.Message
 import cn.allenex.naptime.model.Record
 import cn.allenex.naptime.model.User
 import cn.allenex.naptime.persistence.RecordDao
 import cn.allenex.naptime.persistence.UserDao
+import cn.allenex.naptime.setting.SettingManager
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
 
 import java.io.IOException
 import java.util.Date
@@ -21,7 +25,8 @@ import okhttp3.Call
 import okhttp3.Response
 
 /**
- * Keeps the local store in step with the server: uploads records and refreshes the user.
+ * Keeps the local store in step with the server: uploads records, refreshes the user and checks
+ * for unread messages.
  */
 class SyncManager private constructor() {
 
@@ -72,6 +77,23 @@ class SyncManager private constructor() {
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
                     UserDao(Application.getInstance()).save(gson.fromJson(response.body().string(), User::class.java))
+                }
+                response.close()
+            }
+        })
+    }
+
+    /**
+     * Fetches the server's messages and hands the newest one's date to checkMessageUnread.
+     */
+    fun checkMessages() {
+        HttpUtils.getInstance().messagesAvailable(object : DefCallback() {
+            override fun onResponse(call: Call, response: Response) {
+                if (response.isSuccessful) {
+                    val type = object : TypeToken<HttpList<Message>>() {}.type
+                    val messages: HttpList<Message> = gson.fromJson(response.body().string(), type)
+                    // Message's natural order is newest first.
+                    messages.getList()?.minOrNull()?.let { SettingManager.getInstance().checkMessageUnread(it.date) }
                 }
                 response.close()
             }

@@ -63,6 +63,7 @@ class DeviceBindTest : ServerTest() {
         assertEquals(View.GONE, connect.findViewById<View>(R.id.device_connect_can_not_connect).visibility)
         click(connect, R.string.device_connect_succ_button)
         assertEquals(DeviceActivity::class.java.name, shadowOf(connect).nextStartedActivity.component!!.className)
+        assertTrue(connect.isFinishing)
     }
 
     @Test

@@ -38,13 +38,17 @@ class LockActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         bindMusicService(app)
         SettingManager.getInstance().relaxModeIsBrainMusic = false
-        SettingManager.getInstance().setChannel(2, "Forest")
+        SettingManager.getInstance().setChannel(5, "Classical")
+        // like while only background sound plays (no current music): nothing is liked
+        reset(MusicProvider::class.java, "mInstance")
+        Robolectric.buildActivity(LockActivity::class.java).setup().get().findViewById<android.view.View>(R.id.lock_like).performClick()
+        assertTrue(MusicLikeDao(app).find().isEmpty())
         MusicProvider.getInstance().setMusics((1..3).map { Music(700 + it, "Track $it", "/storage/music/$it.mp3") })
         MusicProvider.getInstance().next()
         val lock = Robolectric.buildActivity(LockActivity::class.java).setup().visible().get()
         fun title() = lock.findViewById<TextView>(R.id.lock_musicname).text.toString()
         assertEquals("Track 1", title())
-        assertEquals("Forest", lock.findViewById<TextView>(R.id.lock_channel).text.toString())
+        assertEquals("Classical", lock.findViewById<TextView>(R.id.lock_channel).text.toString())
         val view = lock.findViewById<LockView>(R.id.lock_view)
         lock.findViewById<android.view.View>(R.id.lock_like).performClick()
         idle()
