@@ -274,8 +274,14 @@ class BleHeadband private constructor(val mac: String) {
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
             val on = d.value contentEquals BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             if (on) link.enabled += d.characteristic.uuid else link.enabled -= d.characteristic.uuid
-            // answered later from the radio's thread, as a real radio does: the DFU library starts waiting after the write
-            radio.execute { app.onDescriptorWrite(g, d, status) }
+            // Answered from the radio's thread once the phone's thread waits for it, as over the air: the DFU library
+            // starts waiting only after its write has returned, and an earlier answer would find nobody waiting.
+            val writer = Thread.currentThread()
+            radio.execute {
+                val end = System.currentTimeMillis() + 1000
+                while (writer.state == Thread.State.RUNNABLE && System.currentTimeMillis() < end) Thread.sleep(1)
+                app.onDescriptorWrite(g, d, status)
+            }
         }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import cn.allenex.bluetooth.RxBleManager
 import cn.allenex.naptime.napadapter.NapAdapterManager
 import cn.allenex.naptime.setting.SettingManager
+import com.allenex.hardware.hardware.UsbConnManager
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import stubs.device.BleHeadband
@@ -23,8 +24,9 @@ object BleTestKit {
             (it as RxBleManager).disConnect()
             RxBleManager.getHandler(it).looper.quit()
         }
+        // An earlier test's cable headband would still count as connected in NapAdapterManager.
         for ((c, f) in listOf(RxBleManager::class.java to "instance", NapAdapterManager::class.java to "mInstance",
-                SettingManager::class.java to "mInstance")) c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+                SettingManager::class.java to "mInstance", UsbConnManager::class.java to "mInstance")) c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
     }
 
     /** Clicks the shown view whose text is the given string resource, as a user taps a button. */

@@ -4,12 +4,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import cn.allenex.bluetooth.RxBleManager
 import cn.allenex.naptime.activity.DeviceUpdateTipActivity
 import cn.allenex.naptime.activity.HomeActivity
 import cn.allenex.naptime.dfu.DfuService
 import cn.allenex.naptime.file.FileUtil
-import cn.allenex.naptime.napadapter.NapAdapterManager
 import cn.allenex.naptime.setting.SettingManager
 import cn.allenex.naptime.view.ConnectView
 import no.nordicsemi.android.dfu.DfuBaseService
@@ -51,8 +49,7 @@ class FirmwareUpdateTest : ServerTest() {
 
     /** Opens the home screen with a bound headband that connects, and returns the update screen it starts, if any. */
     private fun homeWithBoundBand(): Intent? {
-        reset(RxBleManager::class.java, "instance")
-        reset(NapAdapterManager::class.java, "mInstance")
+        BleTestKit.reset()
         band = BleHeadband.install(app)
         SettingManager.getInstance().apply { bleMac = band.mac; bleHardware = band.hardware; bleFirmware = band.firmware }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()

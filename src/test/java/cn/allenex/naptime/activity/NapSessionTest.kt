@@ -18,6 +18,7 @@ import cn.allenex.naptime.player.MusicProvider
 import cn.allenex.naptime.player.MusicService
 import cn.allenex.naptime.setting.SettingManager
 import com.allenex.hardware.jni.JNI
+import com.allenex.hardware.hardware.UsbConnManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,7 +64,8 @@ class NapSessionTest {
     @Before
     fun setUp() {
         for ((c, f) in listOf(SettingManager::class.java to "mInstance", MediaManager::class.java to "mInstance",
-                MusicProvider::class.java to "mInstance", RxBleManager::class.java to "instance", NapAdapterManager::class.java to "mInstance")) {
+                MusicProvider::class.java to "mInstance", RxBleManager::class.java to "instance", NapAdapterManager::class.java to "mInstance",
+                UsbConnManager::class.java to "mInstance")) {
             c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
