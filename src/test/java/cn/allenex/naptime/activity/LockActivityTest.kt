@@ -40,7 +40,7 @@ class LockActivityTest {
         SettingManager.getInstance().relaxModeIsBrainMusic = false
         SettingManager.getInstance().setChannel(5, "Classical")
         // like while only background sound plays (no current music): nothing is liked
-        reset(MusicProvider::class.java, "mInstance")
+        MusicProvider.getInstance().setMusic(null)
         Robolectric.buildActivity(LockActivity::class.java).setup().get().findViewById<android.view.View>(R.id.lock_like).performClick()
         assertTrue(MusicLikeDao(app).find().isEmpty())
         MusicProvider.getInstance().setMusics((1..3).map { Music(700 + it, "Track $it", "/storage/music/$it.mp3") })
