@@ -266,10 +266,14 @@ class BleHeadband private constructor(val mac: String) {
         override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = app.onCharacteristicRead(g, c, status)
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val v = c.value.copyOf()
-            // The DFU writes its image packets from within this callback: they are taken here, in order.
-            if (c.service.uuid == DFU) onDfuWrite(c.uuid, v)
-            app.onCharacteristicWrite(g, c, status)
-            if (c.service.uuid != DFU) radio.execute { onWrite(c.uuid, v) }
+            if (c.service.uuid == DFU) {
+                // The DFU writes its image packets from within this callback: they are taken here, in order.
+                onDfuWrite(c.uuid, v)
+                app.onCharacteristicWrite(g, c, status)
+            } else {
+                app.onCharacteristicWrite(g, c, status)
+                radio.execute { onWrite(c.uuid, v) }
+            }
         }
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
             val on = d.value contentEquals BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE

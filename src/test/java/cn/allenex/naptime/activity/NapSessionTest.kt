@@ -10,15 +10,15 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
 import cn.allenex.bluetooth.RxBleManager
+import cn.allenex.naptime.BleTestKit
 import cn.allenex.naptime.R
-import cn.allenex.naptime.napadapter.NapAdapterManager
+import cn.allenex.naptime.TestUtil
 import cn.allenex.naptime.persistence.RecordDao
 import cn.allenex.naptime.player.MediaManager
 import cn.allenex.naptime.player.MusicProvider
 import cn.allenex.naptime.player.MusicService
 import cn.allenex.naptime.setting.SettingManager
 import com.allenex.hardware.jni.JNI
-import com.allenex.hardware.hardware.UsbConnManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,11 +63,9 @@ class NapSessionTest {
 
     @Before
     fun setUp() {
-        for ((c, f) in listOf(SettingManager::class.java to "mInstance", MediaManager::class.java to "mInstance",
-                MusicProvider::class.java to "mInstance", RxBleManager::class.java to "instance", NapAdapterManager::class.java to "mInstance",
-                UsbConnManager::class.java to "mInstance")) {
-            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-        }
+        BleTestKit.reset()
+        TestUtil.reset(MediaManager::class.java, "mInstance")
+        TestUtil.reset(MusicProvider::class.java, "mInstance")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         server = NapServer.start(0)
         account = SignIn.signIn(app, server, "Nina")
