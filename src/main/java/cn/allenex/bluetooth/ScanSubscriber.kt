@@ -25,7 +25,7 @@ class ScanSubscriber<T>(
             val timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
-
+                    timer.cancel()
                     // The timer runs on its own thread; posting moves the connect onto the
                     // manager's handler.
                     RxBleManager.getHandler(manager).post {
@@ -45,11 +45,12 @@ class ScanSubscriber<T>(
                 }
             }, 2000)
         }
-        // Keeps the result with the smallest rssi so far; later results must not be null.
+        // Keeps the result with the largest (strongest) rssi so far; later results must not be
+        // null.
         if (nearScanResult.element == null) {
             nearScanResult.element = scanResult
         } else {
-            if (scanResult!!.rssi < nearScanResult.element!!.rssi) {
+            if (scanResult!!.rssi > nearScanResult.element!!.rssi) {
                 nearScanResult.element = scanResult
             }
         }

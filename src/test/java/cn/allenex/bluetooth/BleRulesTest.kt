@@ -2,6 +2,7 @@ package cn.allenex.bluetooth
 
 import cn.allenex.bluetooth.util.BatteryUtil
 import cn.allenex.bluetooth.util.NapBattery
+import cn.allenex.bluetooth.util.decode
 import cn.allenex.bluetooth.util.encode
 import cn.allenex.naptime.BleTestKit
 import cn.allenex.naptime.hardware.ContactState
@@ -38,6 +39,9 @@ class BleRulesTest {
         val reply = encode(answer)
         assertEquals(3.toByte(), reply[0])
         assertEquals(listOf<Byte>(0x11, 0x22, 0x33), (1..3).map { reply[it] xor reply[4] })
+        // A reply carries what was sent under its own tag and key; another time does not match.
+        assertTrue(decode(hello.copyOf(), encode(hello)))
+        assertFalse(decode(hello.copyOf(), encode(answer)))
     }
 
     @Test
@@ -61,6 +65,10 @@ class BleRulesTest {
         val contact = LinkedBlockingQueue<ContactState>()
         val chunks = LinkedBlockingQueue<ByteArray>()
         nap.addContactListener { contact.put(it) }
+        // A listener may leave while the handler thread tells the listeners; later changes still reach the others.
+        nap.addContactListener(object : (ContactState) -> Unit {
+            override fun invoke(state: ContactState) = nap.removeContactListener(this)
+        })
         nap.setAdapterListener(object : NapAdapterListener() {
             override fun onCollect(data: ByteArray) = chunks.put(data)
         })
@@ -68,6 +76,22 @@ class BleRulesTest {
         assertEquals(ContactState.GOOD, contact.poll(5, SECONDS))
         band.contact = 24
         assertEquals(ContactState.BAD, contact.poll(5, SECONDS))
+        val battery = LinkedBlockingQueue<Byte>()
+        nap.addBatteryListsner(object : (Byte) -> Unit {
+            override fun invoke(percent: Byte) {
+                battery.put(percent)
+                nap.removeBatteryListener(this)
+            }
+        })
+        nap.notifyBattery()
+        // The headband tells a change once the phone has switched the notification on.
+        var tries = 0
+        while (battery.isEmpty() && tries++ < 100) { band.battery = 100; Thread.sleep(50) }
+        assertEquals(BatteryUtil.getMinutesLeft(100).percent.toByte(), battery.poll())
+        nap.addBatteryListsner { battery.put(it) }
+        band.battery = 50
+        val half = BatteryUtil.getMinutesLeft(50).percent.toByte()
+        while (battery.poll(5, SECONDS)!! != half) Unit // a late 100 may come first
         // Packet headers (0xAA, counter) are skipped: every chunk holds 50 whole samples near 0x800000.
         repeat(3) {
             val chunk = chunks.poll(5, SECONDS)!!

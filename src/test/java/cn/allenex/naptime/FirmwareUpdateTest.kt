@@ -108,6 +108,28 @@ class FirmwareUpdateTest : ServerTest() {
     }
 
     @Test
+    fun firmwareDownloadedAfterLeavingOpensNothing() {
+        val zip = dfuPackage(image)
+        server.setFirmware("air", "1.1.0", "Longer battery life", zip)
+        BleTestKit.reset()
+        band = BleHeadband.install(app)
+        SettingManager.getInstance().apply { bleMac = band.mac; bleHardware = band.hardware; bleFirmware = band.firmware }
+        val thrown = TestUtil.uncaught {
+            synchronized(server) { // the server answers once the home screen is gone
+                val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+                val state = home.get().findViewById<ConnectView>(R.id.nap_connect_state)
+                waitFor("battery shown") { state.state == ConnectView.State.CONNECTED }
+                home.pause().stop().destroy()
+            }
+            waitFor("downloaded") { File(FileUtil.getFirmwareDir(), "firmware.zip").exists() }
+            TestUtil.waitForAnswers()
+        }
+        assertEquals(emptyList<Throwable>(), thrown)
+        assertArrayEquals(zip, File(FileUtil.getFirmwareDir(), "firmware.zip").readBytes())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun sameFirmwareStartsNothing() {
         server.setFirmware("air", "1.0.3", "Current", dfuPackage(image))
         assertNull(homeWithBoundBand())

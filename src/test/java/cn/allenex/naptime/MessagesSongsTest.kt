@@ -77,5 +77,9 @@ class MessagesSongsTest : ServerTest() {
         assertFalse(File(FileUtil.getMusicDir(), "2.wav").exists())
         assertTrue(File(FileUtil.getMusicDir(), "3.wav").exists())
         assertEquals(listOf("Shore"), rows(list, R.id.downloaded_name))
+        // Bound again, the playing song (now the first row) keeps its mark.
+        list.adapter!!.notifyDataSetChanged()
+        rows(list, R.id.downloaded_name)
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById<View>(R.id.downloaded_lottie).visibility)
     }
 }

@@ -6,6 +6,7 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import cn.allenex.naptime.activity.SoundActivity
+import cn.allenex.naptime.model.Music
 import cn.allenex.naptime.model.PlayMode
 import cn.allenex.naptime.persistence.MusicLikeDao
 import cn.allenex.naptime.player.MusicProvider
@@ -87,5 +88,25 @@ class SoundTest : ServerTest() {
         assertEquals(-2, SettingManager.getInstance().channelId)
         waitFor("liked channel plays") { title.text == "Shore" && service.isPlaying }
         assertEquals(listOf(3), MusicProvider.getInstance().musics.map { it.musicID })
+
+        // Paused, then stopped: play loads the next track instead of resuming the stopped one.
+        service.pause()
+        service.stopMusic()
+        MusicProvider.getInstance().setMusics(listOf(Music(2, "Tide", "http://127.0.0.1:${server.port()}/media/tracks/2.wav")))
+        service.playMusic()
+        waitFor("next track after a stop") { MusicProvider.getInstance().curMusic?.title == "Tide" && service.isPlaying }
+    }
+
+    /** The channels can be answered after the screen is left. */
+    @Test
+    fun channelsAnsweredAfterLeavingAreDropped() {
+        bindMusicService()
+        val thrown = TestUtil.uncaught {
+            synchronized(server) { // the server answers once the screen is gone
+                Robolectric.buildActivity(SoundActivity::class.java).setup().pause().stop().destroy()
+            }
+            TestUtil.waitForAnswers()
+        }
+        assertEquals(emptyList<Throwable>(), thrown)
     }
 }

@@ -23,6 +23,23 @@ object TestUtil {
     /** Drops a singleton kept in a static field, so the next getInstance binds to this test's app. */
     fun reset(cls: Class<*>, field: String) = cls.getDeclaredField(field).run { isAccessible = true; set(null, null) }
 
+    /** What other threads throw and leave uncaught while block runs, as Android would crash on it. */
+    fun uncaught(block: () -> Unit): List<Throwable> {
+        val thrown = java.util.concurrent.CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+        try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+        return thrown
+    }
+
+    /** Waits until the app's HTTP calls have all been answered and handled. */
+    fun waitForAnswers() {
+        val client = cn.allenex.naptime.http.HttpUtils::class.java.getDeclaredField("client").apply { isAccessible = true }
+        val dispatcher = (client.get(cn.allenex.naptime.http.HttpUtils.getInstance()) as okhttp3.OkHttpClient).dispatcher()
+        waitFor("answers") { dispatcher.runningCallsCount() == 0 }
+        Thread.sleep(300) // a callback's exception reaches the handler after the call is counted as done
+    }
+
     fun <T : View> find(root: View, type: Class<T>, match: (T) -> Boolean): T? {
         if (type.isInstance(root) && match(type.cast(root))) return type.cast(root)
         if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type, match)?.let { return it }

@@ -35,8 +35,8 @@ fun encode(input: ByteArray? = null): ByteArray {
 
 
 /**
- * Both arrays are unmasked in place, so neither can be reused afterwards. Arrays shorter than 5
- * bytes give false.
+ * Both arrays are unmasked in place, so neither can be reused afterwards, and their payloads
+ * (bytes 1..3) are compared; tags and keys differ. Arrays shorter than 5 bytes give false.
  */
 fun decode(send: ByteArray, receiver: ByteArray): Boolean {
     if (send.size < HANDSHAKE_LEN || receiver.size < HANDSHAKE_LEN) {
@@ -45,11 +45,11 @@ fun decode(send: ByteArray, receiver: ByteArray): Boolean {
     send[1] = send[1] xor send[4]
     send[2] = send[2] xor send[4]
     send[3] = send[3] xor send[4]
-    receiver[0] = receiver[0] xor receiver[4]
     receiver[1] = receiver[1] xor receiver[4]
     receiver[2] = receiver[2] xor receiver[4]
+    receiver[3] = receiver[3] xor receiver[4]
 
-    return send contentEquals receiver
+    return send.copyOfRange(1, 4) contentEquals receiver.copyOfRange(1, 4)
 }
 
 private fun plusOneSecond(input: ByteArray) {

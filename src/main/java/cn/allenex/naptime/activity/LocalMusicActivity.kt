@@ -35,6 +35,7 @@ import java.util.Timer
  */
 class LocalMusicActivity : BaseToolbarActivity() {
     private var mMusicService: MusicService? = null
+    private val scanTimer = Timer()
     /**
      * mMusicService is null until binding completes and after a disconnect, so callers go through
      * ?.
@@ -66,6 +67,7 @@ class LocalMusicActivity : BaseToolbarActivity() {
         super.onDestroy()
         // Pairs with the bindService call in onCreate.
         unbindService(mConnection)
+        scanTimer.cancel()
     }
 
     private fun initToolBar() {
@@ -125,7 +127,7 @@ class LocalMusicActivity : BaseToolbarActivity() {
         anim.repeatCount = ValueAnimator.INFINITE
         anim.start()
         // One-shot delay: after 2000 ms, about one sweep, the scan result is shown.
-        Timer().schedule(ScanAnimTask(this, anim, magnifier, localMusic), 2000)
+        scanTimer.schedule(ScanAnimTask(this, anim, magnifier, localMusic), 2000)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -69,6 +69,7 @@ class LockActivity : Activity() {
     override fun onDestroy() {
         super.onDestroy()
         unbindService(connection)
+        usbConnManager?.setLockListener(null)
     }
 
     internal fun initFullScreenDisplay() {

@@ -75,6 +75,7 @@ class MessageActivity : BaseToolbarActivity() {
                         initView(messages)
                     }
                 }
+                response.close()
             }
         })
     }

@@ -109,6 +109,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
     private lateinit var mAlarmView: AlarmView
     private lateinit var mPowerReceiver: BroadcastReceiver
     private var isPhoneRinging: Boolean = false
+    private var phoneStateListener: PhoneStateListener? = null
     internal var mLastAnalyzedDataPack: AnalyzedDataPack = AnalyzedDataPack()
     private var musicService: MusicService? = null
     private var isFinished: Boolean = false
@@ -176,6 +177,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
         NapAlarmManager.getInstance().cancelAlarm()
         NotificationUtil.removeNotification(this)
         restoreVolume()
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
     }
 
     override fun onResume() {
@@ -291,11 +293,12 @@ open class V3RelaxActivity : BaseToolbarActivity() {
     private fun initVolume() {
         val filter = IntentFilter()
         // Any volume change cancels VolumeManager's adjustment and flags manual operation to JNI.
-        // The flag is cleared again after the next analyzed pack.
+        // The flag is cleared again after the next analyzed pack. Before the service connects
+        // there is no VolumeManager to cancel yet.
         filter.addAction("android.media.VOLUME_CHANGED_ACTION")
         mVolumeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                mVolumeManager.cancel()
+                if (::mVolumeManager.isInitialized) mVolumeManager.cancel()
                 JNI.getInstance().setManualOperated(0.1)
             }
         }
@@ -884,7 +887,8 @@ open class V3RelaxActivity : BaseToolbarActivity() {
 
     private fun initCallPhone() {
         val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        tm.listen(OnePhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE)
+        phoneStateListener = OnePhoneStateListener()
+        tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
     }
 
     /**

@@ -127,6 +127,13 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongMusicHol
                             // notification.
                             mOnMusicListener.onDelete(mMusics.get(position));
                             mMusics.remove(position);
+                            // The playing row moves up with the rows below the removed one, and
+                            // is gone when it is the removed one.
+                            if (position < mPosition) {
+                                mPosition--;
+                            } else if (position == mPosition) {
+                                mPosition = -1;
+                            }
                             notifyItemRemoved(position);
                         }
                     }

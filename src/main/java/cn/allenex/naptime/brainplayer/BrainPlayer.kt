@@ -43,8 +43,10 @@ class BrainPlayer(val finish: ((brainPlayer: BrainPlayer) -> Unit)? = null) {
                 val time = Date().time - preDate.time
                 // Prepared 30 ms after play() gives delayTime 70; prepared after 150 ms gives 0.
                 val delayTime = Math.max(0L, 100 - time)
-                Timer().schedule(object : TimerTask() {
+                val startTimer = Timer()
+                startTimer.schedule(object : TimerTask() {
                     override fun run() {
+                        startTimer.cancel()
                         it.start()
                     }
 
@@ -59,7 +61,7 @@ class BrainPlayer(val finish: ((brainPlayer: BrainPlayer) -> Unit)? = null) {
                         }
                     }
                     // Measured from now, so the stop lands duration ms after the delayed start.
-                    Timer().schedule(task, duration + delayTime)
+                    timer = Timer().apply { schedule(task, duration + delayTime) }
                 }
             }
             setOnCompletionListener {
@@ -71,6 +73,7 @@ class BrainPlayer(val finish: ((brainPlayer: BrainPlayer) -> Unit)? = null) {
 
     internal fun release() {
         task?.cancel()
+        timer?.cancel()
         if (isOccupied) {
             mediaPlayer?.stop()
             finish?.also {
@@ -92,6 +95,7 @@ class BrainPlayer(val finish: ((brainPlayer: BrainPlayer) -> Unit)? = null) {
     }
 
     var task: TimerTask? = null
+    private var timer: Timer? = null
 
     // fades the volume out during the last 100 ms of the note
     internal fun volumeChange(duration: Int, delay: Long) {

@@ -35,7 +35,9 @@ class BrainPlayerPool {
                 }
             }
         }
-        players.add(playerNew)
+        synchronized(this@BrainPlayerPool){
+            players.add(playerNew)
+        }
         return playerNew
     }
 }

@@ -49,7 +49,7 @@ class MusicPieceQueue(val context: Context) {
                 Timer().schedule(object :TimerTask(){
                     override fun run() {
                         Logger.d("duration = ${it.duration}")
-                        play()
+                        playMusic()
                     }
 
                 },piece.duration.toLong())
@@ -63,8 +63,9 @@ class MusicPieceQueue(val context: Context) {
 
     fun stop() {
         isActive = false
-        musicPieces.clear()
+        clear()
         BrainPlayerManager.instance.stop()
+        handlerThread.quit()
     }
 
     @Synchronized

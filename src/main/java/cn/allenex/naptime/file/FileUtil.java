@@ -243,9 +243,9 @@ public class FileUtil {
             while ((len = is.read(buf)) != -1) {
                 sum += len;
                 fos.write(buf, 0, len);
-                if (listener != null) {
+                if (listener != null && total > 0) {
                     // Percent of contentLength written so far. For example, 512 of 2048 bytes
-                    // gives 25.
+                    // gives 25. Without a known length no progress is told.
                     listener.onProgress((int) (sum * 100 / total));
                 }
             }

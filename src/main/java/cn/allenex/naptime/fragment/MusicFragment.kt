@@ -145,17 +145,19 @@ class MusicFragment : Fragment() {
 
                     }.type
                     val httpResult = Gson().fromJson<HttpList<MusicChannel>>(response.body().string(), userType)
-                    mChannels.addAll(httpResult.list)
-                    for (channel in mChannels) {
-                        // Server channels are marked by matching the stored channel id. The ids -1
-                        // to -4 are used by the fixed entries instead.
-                        if (channel.id == channelId) {
-                            channel.isSelected = true
+                    // The callback does not run on the main thread, so the list the adapter reads
+                    // is filled and refreshed on the UI thread; a detached fragment drops it.
+                    activity?.runOnUiThread {
+                        mChannels.addAll(httpResult.list)
+                        for (channel in mChannels) {
+                            // Server channels are marked by matching the stored channel id. The ids
+                            // -1 to -4 are used by the fixed entries instead.
+                            if (channel.id == channelId) {
+                                channel.isSelected = true
+                            }
                         }
+                        adapter?.notifyDataSetChanged()
                     }
-                    // The callback does not run on the main thread, so the adapter refresh is
-                    // posted to the UI thread.
-                    activity!!.runOnUiThread { adapter?.notifyDataSetChanged() }
                 }
                 super.onResponse(call, response)
             }

@@ -198,7 +198,7 @@ class NapFragment : Fragment() {
             override fun onDeviceInfo(id: String) {
                 super.onDeviceInfo(id)
                 initMediaPlayer()
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     initToolBar(self)
                 }
             }
@@ -263,7 +263,7 @@ class NapFragment : Fragment() {
             Thread(Runnable {
                 NoiseProvider.getInstance().curNoise = Noise(0, activity?.getString(R.string.noise_river),
                         "android.resource://" + activity?.packageName + "/" + R.raw.tip_succ)
-                MediaManager.getInstance(activity).playOnce()
+                MediaManager.getInstance(Application.getInstance()).playOnce()
             }).start()
         }
     }
@@ -277,7 +277,6 @@ class NapFragment : Fragment() {
                 val action = intent.action
                 if (action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
                     if (isNeedAction) {
-                        mUsbConnManager!!.enumDevice()
                         mUsbConnManager!!.setIOListener(object : MyUsbMsgListener() {
                             override fun onDeviceInfo(id: String) {
                                 super.onDeviceInfo(id)
@@ -285,9 +284,10 @@ class NapFragment : Fragment() {
                                 activity?.runOnUiThread {
                                     initToolBar(self)
                                 }
-                                GrowingIOManager.uploadCSAPI(UserDao(activity).user)
+                                activity?.let { GrowingIOManager.uploadCSAPI(UserDao(it).user) }
                             }
                         })
+                        mUsbConnManager!!.enumDevice()
                     }
                 } else if (action == UsbManager.ACTION_USB_DEVICE_DETACHED) {
                     if (isNeedAction && UsbConnManager.CONN_SUCC == mUsbConnManager!!.connectedState) {
@@ -337,7 +337,7 @@ class NapFragment : Fragment() {
                                 override fun onResponse(call: Call, response: Response) {
                                     if (response.isSuccessful) {
                                         FileUtil.saveFirmware(response,"firmware.zip")
-                                        startActivity(Intent(activity, DeviceUpdateTipActivity::class.java))
+                                        activity?.run { startActivity(Intent(this, DeviceUpdateTipActivity::class.java)) }
                                     }
                                 }
                             })

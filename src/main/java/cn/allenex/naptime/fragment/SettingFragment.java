@@ -1,5 +1,6 @@
 package cn.allenex.naptime.fragment;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -91,9 +92,10 @@ public class SettingFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 super.onReceive(context, intent);
-                // Only attachment is handled here. Detach intents get no handling beyond the
-                // superclass call.
-                if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+                // A detach, which the superclass call has closed, hides the update entry again.
+                if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
+                    reloadFirmware();
+                } else if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
                     // The device list is enumerated before the listener is set. Device info then
                     // reveals the firmware update entry.
                     usbConnManager.enumDevice();
@@ -102,8 +104,13 @@ public class SettingFragment extends Fragment {
                         protected void onDeviceInfo(String msg) {
                             super.onDeviceInfo(msg);
                             // The device-info callback is not guaranteed to be on the main thread,
-                            // and views may only be changed there.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // and views may only be changed there. It is dropped once the fragment
+                            // has left its activity.
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     self.findViewById(R.id.me_update).setVisibility(View.VISIBLE);
@@ -353,7 +360,12 @@ public class SettingFragment extends Fragment {
             // value, so it returns null. With a percent of 80, the text becomes the battery label
             // followed by "80%".
             rxBleManager.readBattery(battery -> {
-                getActivity().runOnUiThread(new Runnable() {
+                // A read that ends after the fragment has left its activity is dropped.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return null;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         detail.setText(getString(R.string.me_device_battery) + ((NapBattery) battery).getPercent() + "%");

@@ -54,17 +54,20 @@ class AlbumActivity : BaseToolbarActivity() {
 
     private fun initAlbums() {
         // Runs on an OkHttp worker thread; unsuccessful responses are dropped, but the page index
-        // has already advanced.
+        // has already advanced. The adapter's list is changed on the UI thread, beside its refresh.
         HaremHttp.instance.listAlbums(pagerIndex++, object : DefCallback() {
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
                     val userType = object : TypeToken<HaremList<Album>>() {}.type
                     // A response body can be read only once.
                     val httpResult: HaremList<Album> = Gson().fromJson(response.body()!!.string(), userType)
-                    albums.addAll(httpResult.list)
-                    Logger.d(albums)
-                    runOnUiThread { albumAdapter.notifyDataSetChanged() }
+                    runOnUiThread {
+                        albums.addAll(httpResult.list)
+                        Logger.d(albums)
+                        albumAdapter.notifyDataSetChanged()
+                    }
                 }
+                response.close()
             }
         })
     }

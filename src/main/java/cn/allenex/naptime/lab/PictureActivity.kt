@@ -60,13 +60,14 @@ class PictureActivity : BaseToolbarActivity() {
                     // Anonymous TypeToken subclass keeps the generic argument, so Gson builds
                     // HaremList<Picture> rather than raw maps.
                     val httpResult = Gson().fromJson<HaremList<Picture>>(response.body()!!.string(), userType)
-                    pictures.addAll(httpResult.list)
-                    // OkHttp delivers this callback off the main thread, so the adapter is
-                    // notified on the UI thread.
+                    // OkHttp delivers this callback off the main thread, so the adapter's list is
+                    // changed and notified on the UI thread.
                     runOnUiThread {
+                        pictures.addAll(httpResult.list)
                         albumAdapter.notifyDataSetChanged()
                     }
                 }
+                response.close()
             }
         })
     }

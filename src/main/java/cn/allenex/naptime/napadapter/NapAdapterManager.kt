@@ -9,6 +9,7 @@ import cn.allenex.naptime.hardware.ContactState
 import cn.allenex.naptime.hardware.MyUsbMsgListener
 import cn.allenex.naptime.hardware.toEnum
 import com.allenex.hardware.hardware.UsbConnManager
+import java.util.concurrent.CopyOnWriteArrayList
 
 class NapAdapterManager private constructor() {
 
@@ -162,7 +163,8 @@ class NapAdapterManager private constructor() {
         mNapAdapterListener = listener
     }
 
-    private var contactListeners = mutableListOf<(ContactState) -> Unit> ()
+    // Changed from the UI thread while the handler thread walks them, so both lists copy on write.
+    private var contactListeners = CopyOnWriteArrayList<(ContactState) -> Unit> ()
     fun addContactListener(listener: (ContactState) -> Unit) {
         contactListeners.add(listener)
     }
@@ -171,7 +173,7 @@ class NapAdapterManager private constructor() {
         contactListeners.remove(listener)
     }
 
-    val batteryListeners = mutableListOf<(Byte) -> Unit> ()
+    val batteryListeners = CopyOnWriteArrayList<(Byte) -> Unit> ()
     /**
      * The list is cleared first, so at most one battery listener is held and a new one replaces
      * the old.

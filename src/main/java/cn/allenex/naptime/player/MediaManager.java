@@ -198,6 +198,8 @@ public class MediaManager {
         mMusicPlayer.stop();
         // Set after stop(), so an onPrepared still pending from playMusic will not start playback.
         mIsMusicStop = true;
+        // A stopped track can't be resumed, so the next play() loads a new one.
+        mIsMusicPaused = false;
         mNoisePlayer.stop();
         mAlarmPlayer.stop();
         if (mMusicVisualizer != null) {
@@ -216,6 +218,7 @@ public class MediaManager {
         mMusicProvider.setMusic(null);
         mMusicPlayer.stop();
         mIsMusicStop = true;
+        mIsMusicPaused = false;
         if (mMusicVisualizer != null) {
             mMusicVisualizer.setEnabled(false);
         }

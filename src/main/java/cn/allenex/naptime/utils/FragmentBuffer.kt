@@ -47,18 +47,29 @@ class FragmentBuffer {
         }
     }
 
+    private val timer = Timer()
+
     /**
      * Must follow the task property, since initializers run in declaration order and task would
      * otherwise still be null here.
      */
     init {
-        Timer().schedule(task, PERIOD, PERIOD)
+        timer.schedule(task, PERIOD, PERIOD)
     }
 
+    /**
+     * Ends the timer's and the handler's threads as well.
+     */
     fun stopTask() {
         task.cancel()
+        timer.cancel()
+        handlerThread.quit()
     }
 
+    /**
+     * Locks like the writes, so the timer never writes or clears a fragment while it is filled.
+     */
+    @Synchronized
     fun appendData(data: ByteArray, analyzedDataPack: AnalyzedDataPack?) {
         var status = FileFragment.Status.NORMAL
         val curTime = Date()

@@ -91,9 +91,10 @@ class LockView @JvmOverloads constructor(
     // Refreshes the clock every half second until the view is unlocked
     private class TimerRunnable(context: Context, content: View) : Runnable {
         /**
-         * Written from the UI thread in release(). The loop sees the change within one 500 ms
-         * sleep.
+         * Written from the UI thread in release() and onDetachedFromWindow(). The loop sees the
+         * change within one 500 ms sleep.
          */
+        @Volatile
         var isFinish: Boolean = false
         private var context: Context? = context
         private var content: View? = content
@@ -116,12 +117,17 @@ class LockView @JvmOverloads constructor(
 
     private fun initTime(context: Context) {
         if (content != null) {
-            // One timer thread per instance. Only an unlocking release() sets isFinish, so only an
-            // unlock ends the thread.
+            // One timer thread per instance. It ends on an unlocking release() or when the view
+            // leaves its window.
             runnable = TimerRunnable(context, content!!)
             var thread = Thread(runnable);
             thread.start();
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        runnable?.isFinish = true
     }
 
     fun setBrainMusic() {

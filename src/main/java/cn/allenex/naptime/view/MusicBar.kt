@@ -68,11 +68,12 @@ class MusicBar @JvmOverloads constructor(
     var isDisConnect: Boolean = false
         set(value) {
             field = value
-            // True only swaps the mask image; its visibility stays as isPause last set it.
+            // The mask's visibility stays as isPause last set it; only its image swaps, and false
+            // gives back the mode's own image.
             if (value) {
                 bar_image_mask.setImageResource(R.mipmap.ic_conn_no_device)
             } else {
-                bar_image_mask.visibility = View.GONE
+                bar_image_mask.setImageResource(if (mode == Mode.BRAIN) R.mipmap.ic_relax_warm else 0)
             }
         }
 

@@ -6,7 +6,7 @@ import java.util.List;
 import kotlin.jvm.functions.Function2;
 
 public class JNI {
-    private static JNI mInstance;
+    private static volatile JNI mInstance;
 
     public static JNI getInstance() {
         if (mInstance == null) {
@@ -60,13 +60,14 @@ public class JNI {
     int length = 250;
 
     public void dataInit(float samplingRate) {
-        // Only exactly 3.0f selects 250; every other rate selects 256. append checks only for
-        // equality, so change the batch size before the buffer grows past the new size.
+        // Only exactly 3.0f selects 250; every other rate selects 256. Values left from before
+        // are dropped, since append checks only for equality with the batch size.
         if (samplingRate==3.0f){
             length = 250;
         }else{
             length = 256;
         }
+        temp.clear();
         initialize(samplingRate);
     }
 

@@ -73,6 +73,15 @@ class LockActivityTest {
         assertFalse(lock.isFinishing)
         drag(view, w * 3 / 4)
         assertTrue(lock.isFinishing)
+
+        // A lock screen closed without an unlock stops its clock too.
+        fun clocks() = Thread.getAllStackTraces().keys.filter { t -> t.stackTrace.any { it.className.endsWith("LockView\$TimerRunnable") } }
+        val before = clocks()
+        val closed = Robolectric.buildActivity(LockActivity::class.java).setup().visible()
+        waitFor("its clock") { (clocks() - before).isNotEmpty() }
+        val clock = (clocks() - before).first()
+        closed.pause().stop().destroy()
+        waitFor("clock stopped") { !clock.isAlive }
     }
 
     private fun drag(view: LockView, dx: Float) {

@@ -8,17 +8,20 @@ import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.telephony.TelephonyManager
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import cn.allenex.bluetooth.RxBleManager
 import cn.allenex.naptime.BleTestKit
 import cn.allenex.naptime.R
 import cn.allenex.naptime.TestUtil
+import cn.allenex.naptime.brainplayer.MusicPieceQueue
 import cn.allenex.naptime.persistence.RecordDao
 import cn.allenex.naptime.player.MediaManager
 import cn.allenex.naptime.player.MusicProvider
 import cn.allenex.naptime.player.MusicService
 import cn.allenex.naptime.setting.SettingManager
 import com.allenex.hardware.jni.JNI
+import com.allenex.hardware.jni.MusicPiece
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,9 +51,14 @@ class NapSessionTest {
     /** The bound service as Android would create it; it notes the music volume that VolumeManager sets. */
     class Service : MusicService() {
         @Volatile var musicVolume = 1f
+        @Volatile var pauses = 0
         override fun setVolumeMusic(volume: Float) {
             musicVolume = volume
             super.setVolumeMusic(volume)
+        }
+        override fun pause() {
+            pauses++
+            super.pause()
         }
     }
 
@@ -130,6 +138,13 @@ class NapSessionTest {
         UsbHeadband.attach(app).detach()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(service.isPlaying)
+        // Paused while the headband is away and back: the bar still shows the pause, without the no-device image.
+        val mask = nap.findViewById<ImageView>(R.id.bar_image_mask)
+        nap.musicbar.isPause = true
+        nap.musicbar.isDisConnect = true
+        nap.musicbar.isDisConnect = false
+        assertEquals(View.VISIBLE, mask.visibility)
+        assertNull(mask.drawable)
         service.playAll()
 
         // The headband streams after the start command; a 6 s pause in the data closes the file fragments.
@@ -164,6 +179,10 @@ class NapSessionTest {
         assertTrue(uploaded.get("musics").toString().contains("Rain drops"))
         assertTrue(nap.isFinishing)
         controller.pause().stop().destroy()
+        // The ended session no longer follows calls.
+        val pauses = service.pauses
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "")
+        assertEquals(pauses, service.pauses)
     }
 
     private var started: Intent? = null
@@ -189,6 +208,30 @@ class NapSessionTest {
         assertTrue(server.records().isEmpty())
         controller.pause().stop().destroy()
         waitFor { !band!!.isCollecting() }
+    }
+
+    /** Brain music: a piece's timer still pending when the queue stops does not start it again. */
+    @Test
+    fun stoppedBrainMusicStaysStopped() {
+        val queue = MusicPieceQueue(app)
+        fun field(name: String) = MusicPieceQueue::class.java.getDeclaredField(name).apply { isAccessible = true }.get(queue)
+        queue.play()
+        queue.push(listOf(MusicPiece(1000), MusicPiece(1000)))
+        waitFor { (field("musicPieces") as List<*>).size == 1 } // the first plays, a timer waits to chain the second
+        queue.stop()
+        Thread.sleep(1500)
+        assertEquals(false, field("isActive"))
+    }
+
+    /** The system's volume change can come before the music service is bound. */
+    @Test
+    fun volumeChangeBeforeTheServiceConnects() {
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, MusicService::class.java))
+        settings.relaxModeIsBrainMusic = false
+        val nap = Robolectric.buildActivity(NapActivity::class.java).setup().get()
+        app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(nap.isFinishing)
     }
 
     @Test

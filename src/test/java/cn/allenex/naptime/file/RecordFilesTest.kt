@@ -31,12 +31,8 @@ class RecordFilesTest {
         }
     }
 
-    /** Empties JNI's batch buffer, which other tests may have left part-filled, and restarts the analysis. */
-    private fun reset() {
-        jni.dataInit(3f)
-        for (i in 0 until 250) if (jni.append(0.0)) break
-        jni.dataInit(3f)
-    }
+    /** Restarts the analysis; values that other tests left in JNI's batch buffer are dropped. */
+    private fun reset() = jni.dataInit(3f)
 
     @Test
     fun sessionFilesAreWrittenInFragmentsAndReadBack() {
@@ -120,6 +116,11 @@ class RecordFilesTest {
         assertTrue(jni.append(1.0))
         jni.dataInit(2f) // EEG 2.0: 256 a batch
         assertFalse(jni.append(DoubleArray(255) { 1.0 }))
+        assertTrue(jni.append(1.0))
+        // Initialised again over more values than the new batch holds: the next 250 still make one.
+        assertFalse(jni.append(DoubleArray(252) { 1.0 }))
+        jni.dataInit(3f)
+        assertFalse(jni.append(DoubleArray(249) { 1.0 }))
         assertTrue(jni.append(1.0))
         jni.dataInit(3f)
 

@@ -7,17 +7,21 @@ import android.widget.TextView
 import cn.allenex.bluetooth.util.BatteryUtil
 import cn.allenex.naptime.BleTestKit.bindAndConnect
 import cn.allenex.naptime.TestUtil.waitFor
+import cn.allenex.naptime.Application
 import cn.allenex.naptime.BleTestKit
 import cn.allenex.naptime.R
 import cn.allenex.naptime.ServerTest
+import cn.allenex.naptime.TestUtil
 import cn.allenex.naptime.activity.DeviceTipActivity
 import cn.allenex.naptime.activity.HomeActivity
 import cn.allenex.naptime.activity.NapActivity
 import cn.allenex.naptime.activity.SleepTipActivity
 import cn.allenex.naptime.activity.WebActivity
+import cn.allenex.naptime.napadapter.NapAdapterManager
 import cn.allenex.naptime.setting.SettingManager
 import cn.allenex.naptime.utils.getBatteryResId
 import cn.allenex.naptime.view.ConnectView
+import com.allenex.hardware.hardware.UsbConnManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,8 +33,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import stubs.device.BleHeadband
+import stubs.device.UsbHeadband
 
 /** Job 2 (Nap tab) and the Bluetooth part of job 12 (Me tab device entry), both in HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +90,26 @@ class NapTabTest : ServerTest() {
         h.findViewById<View>(R.id.home_sleep).performClick()
         assertEquals(SleepTipActivity::class.java.name, next(h))
         band.disconnect()
+    }
+
+    /** The cable headband's id can come after the home screen is gone. */
+    @Test
+    fun usbIdAfterLeavingIsDropped() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        Application.isFirstTime = true
+        NapAdapterManager.getInstance() // made at an earlier start, so the tab's own USB listener stays set
+        val thrown = TestUtil.uncaught {
+            Robolectric.buildActivity(HomeActivity::class.java).setup().pause().stop().destroy()
+            val band = UsbHeadband.attach(app)
+            try {
+                UsbConnManager.getInstance(app).enumDevice()
+                waitFor("id read") { UsbConnManager.getInstance(app).connectedState == UsbConnManager.CONN_SUCC }
+                Thread.sleep(300)
+            } finally {
+                band.detach()
+            }
+        }
+        assertEquals(emptyList<Throwable>(), thrown)
     }
 
     @Test
