@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.device.BleHeadband
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -47,14 +48,20 @@ class FirmwareUpdateTest : ServerTest() {
         return zip.toByteArray()
     }
 
-    /** Opens the home screen with a bound headband that connects, and returns the update screen it starts, if any. */
-    private fun homeWithBoundBand(): Intent? {
+    /** Opens the home screen with a bound headband, once it has connected (and asked the server for firmware). */
+    private fun boundHome(): ActivityController<HomeActivity> {
         BleTestKit.reset()
         band = BleHeadband.install(app)
         SettingManager.getInstance().apply { bleMac = band.mac; bleHardware = band.hardware; bleFirmware = band.firmware }
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        val state = home.findViewById<ConnectView>(R.id.nap_connect_state)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val state = home.get().findViewById<ConnectView>(R.id.nap_connect_state)
         waitFor("battery shown") { state.state == ConnectView.State.CONNECTED }
+        return home
+    }
+
+    /** The home screen with a bound headband that connects, and the update screen it starts, if any. */
+    private fun homeWithBoundBand(): Intent? {
+        boundHome()
         var started: Intent? = null
         val end = System.currentTimeMillis() + 3000
         while (started == null && System.currentTimeMillis() < end) {
@@ -111,15 +118,9 @@ class FirmwareUpdateTest : ServerTest() {
     fun firmwareDownloadedAfterLeavingOpensNothing() {
         val zip = dfuPackage(image)
         server.setFirmware("air", "1.1.0", "Longer battery life", zip)
-        BleTestKit.reset()
-        band = BleHeadband.install(app)
-        SettingManager.getInstance().apply { bleMac = band.mac; bleHardware = band.hardware; bleFirmware = band.firmware }
         val thrown = TestUtil.uncaught {
             synchronized(server) { // the server answers once the home screen is gone
-                val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
-                val state = home.get().findViewById<ConnectView>(R.id.nap_connect_state)
-                waitFor("battery shown") { state.state == ConnectView.State.CONNECTED }
-                home.pause().stop().destroy()
+                boundHome().pause().stop().destroy()
             }
             waitFor("downloaded") { File(FileUtil.getFirmwareDir(), "firmware.zip").exists() }
             TestUtil.waitForAnswers()
