@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Job 14: a record's data screen opens the questionnaire (filled from the record) and the three statistics pages. */
+/** A record's data screen opens the questionnaire (filled from the record) and the three statistics pages. */
 @RunWith(RobolectricTestRunner::class)
 class DataTest : ServerTest() {
     @Test

@@ -27,7 +27,7 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 5: the nap tab checks the bound headband's firmware, downloads it and the update screen flashes it. */
+/** The nap tab checks the bound headband's firmware, downloads it and the update screen flashes it. */
 @RunWith(RobolectricTestRunner::class)
 class FirmwareUpdateTest : ServerTest() {
     private val image = ByteArray(1024) { (it * 31 + 7).toByte() }

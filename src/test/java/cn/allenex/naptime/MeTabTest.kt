@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Job 12: the Me tab shows the user, verification panel, unread dot and counts, and opens its pages. */
+/** The Me tab shows the user, verification panel, unread dot and counts, and opens its pages. */
 @RunWith(RobolectricTestRunner::class)
 class MeTabTest : ServerTest() {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.util.Date
 
-/** Job 13: server messages newest first; downloaded songs play and are deleted after a confirmed swipe. */
+/** Server messages newest first; downloaded songs play and are deleted after a confirmed swipe. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesSongsTest : ServerTest() {
     private fun rows(list: RecyclerView, id: Int): List<String> {

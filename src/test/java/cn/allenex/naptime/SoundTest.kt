@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Job 9: channels from the server, noise, play mode and timer dialogs, play/pause, next, like and the liked channel. */
+/** Channels from the server, noise, play mode and timer dialogs, play/pause, next, like and the liked channel. */
 @RunWith(RobolectricTestRunner::class)
 class SoundTest : ServerTest() {
     private fun dialogPick(which: Int) {

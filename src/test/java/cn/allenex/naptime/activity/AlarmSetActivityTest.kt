@@ -42,7 +42,7 @@ class AlarmSetActivityTest {
         assertTrue(alarm.triggerAtMs > System.currentTimeMillis())
     }
 
-    /** Job 8, nap: the normal switch schedules the alarm (13:00 by default, then the picked time), off cancels it; the intelligent switch is stored. */
+    /** Nap: the normal switch schedules the alarm (13:00 by default, then the picked time), off cancels it; the intelligent switch is stored. */
     @Test
     fun napAlarmSchedulesAndIntelligentSwitchIsStored() {
         SettingManager.getInstance().apply { clockNormal = false; clockNormalTime = ""; clockIntelligent = true }
@@ -68,7 +68,7 @@ class AlarmSetActivityTest {
         assertTrue(SettingManager.getInstance().clockIntelligent)
     }
 
-    /** Job 8, sleep: the stored alarm falls back to 8:00, and the wake range dialog stores the range and shows its label. */
+    /** Sleep: the stored alarm falls back to 8:00, and the wake range dialog stores the range and shows its label. */
     @Test
     fun sleepAlarmAndWakeRange() {
         SettingManager.getInstance().apply { sleepAlarm = true; alarmSleepTime = ""; alarmSleepRange = 0 }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.device.BleHeadband
 
-/** Job 3: adding a headband over Bluetooth. */
+/** Adding a headband over Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceBindTest : ServerTest() {
     @Before

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.device.BleHeadband
 
-/** Job 4: the device screen, unbinding, and the device list. */
+/** The device screen, unbinding, and the device list. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceScreenTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -35,7 +35,7 @@ class LocalMusicActivityTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
-    /** Job 10: with the permission granted the scan lists the media store's music, drops a saved choice that is gone, and a pick is stored. */
+    /** With the permission granted the scan lists the media store's music, drops a saved choice that is gone, and a pick is stored. */
     @Test
     fun scansAndPicksLocalMusic() {
         val app = RuntimeEnvironment.getApplication()

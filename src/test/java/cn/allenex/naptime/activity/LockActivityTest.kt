@@ -31,7 +31,7 @@ import java.time.Duration
 class LockActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Job 11 (and 16's play button): title, like, next, USB double-click, snap-back and slide to unlock. */
+    /** Title, like, next, USB double-click, snap-back and slide to unlock. */
     @Test
     fun showsTrackLikesNextAndUnlocks() {
         reset(UsbConnManager::class.java, "mInstance")

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.device.BleHeadband
 import stubs.device.UsbHeadband
 
-/** Job 2 (Nap tab) and the Bluetooth part of job 12 (Me tab device entry), both in HomeActivity. */
+/** The Nap tab and the Me tab's Bluetooth device entry, both in HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
 class NapTabTest : ServerTest() {
     @Before

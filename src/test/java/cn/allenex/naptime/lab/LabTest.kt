@@ -46,7 +46,7 @@ class LabTest {
         return list
     }
 
-    /** Job 15: settings -> lab (shake, music order, pin) -> albums from the server -> pictures -> one picture in a PhotoView. */
+    /** Settings -> lab (shake, music order, pin) -> albums from the server -> pictures -> one picture in a PhotoView. */
     @Test
     fun labPinOpensAlbumsPicturesAndImage() {
         val app = RuntimeEnvironment.getApplication()

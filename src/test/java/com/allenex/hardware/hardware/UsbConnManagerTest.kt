@@ -52,7 +52,7 @@ class UsbConnManagerTest {
         server?.stop()
     }
 
-    /** Job 16: the home screen picks the headband up, shows it on both tabs and starts collecting through it. */
+    /** The home screen picks the headband up, shows it on both tabs and starts collecting through it. */
     @Test
     fun attachShowsHeadbandAndCollects() {
         server = NapServer.start(0).also { SignIn.signIn(app, it, "Usb") }
