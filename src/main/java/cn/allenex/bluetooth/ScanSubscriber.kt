@@ -12,7 +12,7 @@ class ScanSubscriber<T>(
     private val successScan: () -> Unit,
     private val failure: (String) -> Unit,
     private val userId: Long,
-    private val successConnect: (bluetoothName: String) -> Unit,
+    private val successConnect: (mac: String) -> Unit,
     private val nearScanResult: Ref.ObjectRef<ScanResult?>
 ) : Action1<ScanResult> {
     override fun call(scanResult: ScanResult?) {

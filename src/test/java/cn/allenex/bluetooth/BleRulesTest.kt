@@ -77,7 +77,7 @@ class BleRulesTest {
         band.contact = 24
         assertEquals(ContactState.BAD, contact.poll(5, SECONDS))
         val battery = LinkedBlockingQueue<Byte>()
-        nap.addBatteryListsner(object : (Byte) -> Unit {
+        nap.addBatteryListener(object : (Byte) -> Unit {
             override fun invoke(percent: Byte) {
                 battery.put(percent)
                 nap.removeBatteryListener(this)
@@ -88,7 +88,7 @@ class BleRulesTest {
         var tries = 0
         while (battery.isEmpty() && tries++ < 100) { band.battery = 100; Thread.sleep(50) }
         assertEquals(BatteryUtil.getMinutesLeft(100).percent.toByte(), battery.poll())
-        nap.addBatteryListsner { battery.put(it) }
+        nap.addBatteryListener { battery.put(it) }
         band.battery = 50
         val half = BatteryUtil.getMinutesLeft(50).percent.toByte()
         while (battery.poll(5, SECONDS)!! != half) Unit // a late 100 may come first

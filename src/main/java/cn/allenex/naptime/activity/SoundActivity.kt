@@ -247,10 +247,10 @@ class SoundActivity : BaseToolbarActivity() {
     }
 
     private fun onGetMusicsResponse(response: Response) {
-        val userType = object : TypeToken<HttpList<Music>>() {}.type
+        val listType = object : TypeToken<HttpList<Music>>() {}.type
         // The body is read once here as a string. The callback may run off the UI thread, so views
         // are touched only through runOnUiThread.
-        val musics = Gson().fromJson<HttpList<Music>>(response.body()!!.string(), userType)
+        val musics = Gson().fromJson<HttpList<Music>>(response.body()!!.string(), listType)
         Logger.d(musics)
         if (musics != null && musics.list != null && !musics.list.isEmpty()) {
             MusicProvider.getInstance().musics = musics.list

@@ -416,8 +416,8 @@ open class V3RelaxActivity : BaseToolbarActivity() {
     }
 
     private fun onGetMusicsResponse(response: Response) {
-        val userType = object : TypeToken<HttpList<Music>>() {}.getType()
-        val musics = Gson().fromJson<HttpList<Music>>(response.body().string(), userType)
+        val listType = object : TypeToken<HttpList<Music>>() {}.getType()
+        val musics = Gson().fromJson<HttpList<Music>>(response.body().string(), listType)
         Logger.d(musics)
         // A null or empty list also falls back to downloaded music.
         if (musics != null && musics.list != null && !musics.list.isEmpty()) {

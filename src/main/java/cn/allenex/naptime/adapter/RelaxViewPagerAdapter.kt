@@ -36,13 +36,13 @@ class RelaxViewPagerAdapter(val context: Context) : PagerAdapter() {
         var contactImage =
             contactView.findViewById<ImageView>(R.id.contact_image)
         var contactTip = contactView.findViewById<TextView>(R.id.contact_tip)
-        contactTip.text = contactStates[2]
+        contactTip.text = contactStates[ContactState.BAD.ordinal]
         // Contact updates may arrive off the main thread, so the UI is updated on it
         contactListener =
             { contactState ->
                 (context as Activity).runOnUiThread {
                     contactTip.text =
-                        (context as Activity).resources.getStringArray(R.array.relax_contact_state)[contactState.ordinal]
+                        context.resources.getStringArray(R.array.relax_contact_state)[contactState.ordinal]
                     // Any other state leaves the previous image in place.
                     when (contactState) {
                         ContactState.GOOD -> {
@@ -60,18 +60,16 @@ class RelaxViewPagerAdapter(val context: Context) : PagerAdapter() {
                     }
                 }
             }
-        val napAdapterManager = NapAdapterManager.getInstance()
         // Must be matched by removal in destroyItem, or the manager keeps updating a detached
         // view.
-        napAdapterManager
+        NapAdapterManager.getInstance()
             .addContactListener(contactListener!!)
         container.addView(contactView)
         return contactView
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        val napAdapterManager = NapAdapterManager.getInstance()
-        napAdapterManager
+        NapAdapterManager.getInstance()
             .removeContactListener(contactListener!!)
         container.removeView(`object` as View)
     }

@@ -49,8 +49,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongMusicHol
     @Override
     public SongMusicHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext).inflate(R.layout.item_downloaded, parent, false);
-        SongMusicHolder holder = new SongMusicHolder(v);
-        return holder;
+        return new SongMusicHolder(v);
     }
 
     @Override
@@ -147,7 +146,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongMusicHol
         if (!(alertDialog instanceof Dialog)) {
             alertDialog.show();
         } else {
-            VdsAgent.showDialog((Dialog) alertDialog);
+            VdsAgent.showDialog(alertDialog);
         }
 
     }
@@ -156,10 +155,10 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongMusicHol
         private TextView name;
         private LottieAnimationView lottie;
 
-        public SongMusicHolder(View inflate) {
-            super(inflate);
-            name = (TextView) inflate.findViewById(R.id.downloaded_name);
-            lottie = (LottieAnimationView) inflate.findViewById(R.id.downloaded_lottie);
+        public SongMusicHolder(View itemView) {
+            super(itemView);
+            name = (TextView) itemView.findViewById(R.id.downloaded_name);
+            lottie = (LottieAnimationView) itemView.findViewById(R.id.downloaded_lottie);
         }
     }
 }

@@ -28,7 +28,7 @@ class NapAlarmManager private constructor() {
             set(Calendar.MILLISECOND, 0)
             if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
         }.timeInMillis
-        if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, operation)
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, operation)

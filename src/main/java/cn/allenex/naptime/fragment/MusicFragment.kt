@@ -126,7 +126,7 @@ class MusicFragment : Fragment() {
             SettingManager.getInstance().setChannel(channel.id, channel.name)
             //通知Activity切换频道
             (activity as SoundActivity).onChannelChange(channel.id)
-            (adapter as V3MusicAdapter).notifyDataSetChanged()
+            adapter!!.notifyDataSetChanged()
         }
     }
 
@@ -141,10 +141,10 @@ class MusicFragment : Fragment() {
         HttpUtils.getInstance().getChannels(object : BaseCallback(activity, false) {
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    val userType = object : TypeToken<HttpList<MusicChannel>>() {
+                    val listType = object : TypeToken<HttpList<MusicChannel>>() {
 
                     }.type
-                    val httpResult = Gson().fromJson<HttpList<MusicChannel>>(response.body().string(), userType)
+                    val httpResult = Gson().fromJson<HttpList<MusicChannel>>(response.body().string(), listType)
                     // The callback does not run on the main thread, so the list the adapter reads
                     // is filled and refreshed on the UI thread; a detached fragment drops it.
                     activity?.runOnUiThread {

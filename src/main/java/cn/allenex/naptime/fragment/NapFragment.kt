@@ -77,7 +77,7 @@ class NapFragment : Fragment() {
         if (self?.parent != null) {
             (self?.parent as ViewGroup).removeView(self)
         }
-        initReciver()
+        initReceiver()
         return self
     }
 
@@ -105,7 +105,7 @@ class NapFragment : Fragment() {
     }
 
     fun initConnectState(view: View){
-        var connectView = view!!.findViewById(R.id.nap_connect_state) as ConnectView
+        var connectView = view.findViewById(R.id.nap_connect_state) as ConnectView
         val hasBindBleDevice = SettingManager.getInstance().isHasBind
 
         if (hasBindBleDevice) {
@@ -132,7 +132,7 @@ class NapFragment : Fragment() {
                 }
                 ConnectView.State.DISCONNECT -> {
                     if (!hasBindBleDevice) {
-                        var popupWindow = ConnPopupWindow(activity as Activity, false)
+                        var popupWindow = ConnPopupWindow(activity!!, false)
                         popupWindow.showAtLocation(getRootView(activity!!), Gravity.CENTER, 0, 0)
                     } else {
                         startActivity(Intent(activity, DevicePermissionActivity::class.java))
@@ -268,7 +268,7 @@ class NapFragment : Fragment() {
         }
     }
 
-    private fun initReciver() {
+    private fun initReceiver() {
         val filter = IntentFilter()
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
@@ -304,7 +304,7 @@ class NapFragment : Fragment() {
         initConnectState(self!!)
         if (!isNeedAction) {
             if (mReceiver == null) {
-                initReciver()
+                initReceiver()
             }
         }
         isNeedAction = true

@@ -53,8 +53,8 @@ class NoiseFragment : Fragment() {
      * Appends ids 0 through 3, giving four entries; calling it again would append duplicates.
      */
     private fun getNoises(): MutableList<Noise> {
-        (0..3).forEach { noises!!.add(NoiseUtil.getNoiseById(activity, it)) }
-        return noises!!
+        (0..3).forEach { noises.add(NoiseUtil.getNoiseById(activity, it)) }
+        return noises
     }
 
     /**

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.allenex.bluetooth.RxBleManager;
-import cn.allenex.bluetooth.util.NapBattery;
 import cn.allenex.naptime.R;
 import cn.allenex.naptime.activity.AboutActivity;
 import cn.allenex.naptime.activity.AccountActivity;
@@ -69,7 +68,7 @@ public class SettingFragment extends Fragment {
         }
         // This registers a new receiver every time the view is created. onDestroyView unregisters
         // it, so the two calls must stay paired one for one.
-        initReciver();
+        initReceiver();
         return self;
     }
     
@@ -82,7 +81,7 @@ public class SettingFragment extends Fragment {
         getActivity().unregisterReceiver(mReceiver);
     }
 
-    private void initReciver() {
+    private void initReceiver() {
         IntentFilter filter = new IntentFilter();
         UsbConnManager usbConnManager = UsbConnManager.getInstance(getActivity());
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -246,9 +245,9 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 UsbConnManager usbConnManager = UsbConnManager.getInstance(getActivity());
-                // Any state other than CONN_IDEL opens the hardware screen. reloadFirmware instead
+                // Any state other than CONN_IDLE opens the hardware screen. reloadFirmware instead
                 // shows the entry only on CONN_SUCC.
-                if(usbConnManager.getConnectedState()!=UsbConnManager.CONN_IDEL){
+                if(usbConnManager.getConnectedState()!=UsbConnManager.CONN_IDLE){
                     startActivity(new Intent(getActivity(), HardwareActivity.class));
                 }else{
                     Toast.makeText(getActivity(),getString(R.string.nap_conn_not_find),Toast.LENGTH_SHORT).show();
@@ -368,7 +367,7 @@ public class SettingFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        detail.setText(getString(R.string.me_device_battery) + ((NapBattery) battery).getPercent() + "%");
+                        detail.setText(getString(R.string.me_device_battery) + battery.getPercent() + "%");
                     }
                 });
                 return null;

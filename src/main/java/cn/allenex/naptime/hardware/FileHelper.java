@@ -33,12 +33,12 @@ public class FileHelper {
      * getHeaderByType.
      */
     private static final String HEADER_LEN = "20";
-    private static final String TYPE_SOUCE = "01";
+    private static final String TYPE_SOURCE = "01";
     private static final String TYPE_ANALYZED = "02";
     private static final String VERSION = "0100";
 
     public static String getRawHeader() {
-        return getHeaderByType(TYPE_SOUCE);
+        return getHeaderByType(TYPE_SOURCE);
     }
 
     public static String getAnalyzedHeader() {
@@ -234,7 +234,7 @@ public class FileHelper {
         return fileProtocol;
     }
 
-    public static String getTimeFormateByIndex(FileProtocol<RecordAnalyzed> fileProtocol, int index) {
+    public static String getTimeFormatByIndex(FileProtocol<RecordAnalyzed> fileProtocol, int index) {
 
         return getTimeByIndex(fileProtocol, index);
 

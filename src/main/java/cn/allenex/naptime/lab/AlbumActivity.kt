@@ -58,9 +58,9 @@ class AlbumActivity : BaseToolbarActivity() {
         HaremHttp.instance.listAlbums(pagerIndex++, object : DefCallback() {
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    val userType = object : TypeToken<HaremList<Album>>() {}.type
+                    val listType = object : TypeToken<HaremList<Album>>() {}.type
                     // A response body can be read only once.
-                    val httpResult: HaremList<Album> = Gson().fromJson(response.body()!!.string(), userType)
+                    val httpResult: HaremList<Album> = Gson().fromJson(response.body()!!.string(), listType)
                     runOnUiThread {
                         albums.addAll(httpResult.list)
                         Logger.d(albums)

@@ -19,7 +19,7 @@ import okhttp3.Response
 
 class PictureActivity : BaseToolbarActivity() {
 
-    private lateinit var albumAdapter: PictureAdapter
+    private lateinit var pictureAdapter: PictureAdapter
     private var pictures: MutableList<Picture> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,30 +41,30 @@ class PictureActivity : BaseToolbarActivity() {
         val list = findViewById<RecyclerView>(R.id.home_list)
         list.layoutManager = GridLayoutManager(this, 2)
         list.setHasFixedSize(true)
-        initAlbums()
+        initPictures()
         // The adapter holds the same pictures list, so rows added by the request show after
         // notifyDataSetChanged.
-        albumAdapter = PictureAdapter(this, pictures,intent.getLongExtra("tmp_id", -1))
-        list.adapter = albumAdapter
+        pictureAdapter = PictureAdapter(this, pictures,intent.getLongExtra("tmp_id", -1))
+        list.adapter = pictureAdapter
     }
 
-    private fun initAlbums() {
+    private fun initPictures() {
         // Falls back to -1 when the extra is absent, and that value is still requested.
         var id = intent.getLongExtra("album_id", -1)
         HaremHttp.instance.pictureByAlbumId(id, object : DefCallback() {
             override fun onResponse(call: Call, response: Response) {
                 if (response.isSuccessful) {
-                    val userType = object : TypeToken<HaremList<Picture>>() {
+                    val listType = object : TypeToken<HaremList<Picture>>() {
 
                     }.type
                     // Anonymous TypeToken subclass keeps the generic argument, so Gson builds
                     // HaremList<Picture> rather than raw maps.
-                    val httpResult = Gson().fromJson<HaremList<Picture>>(response.body()!!.string(), userType)
+                    val httpResult = Gson().fromJson<HaremList<Picture>>(response.body()!!.string(), listType)
                     // OkHttp delivers this callback off the main thread, so the adapter's list is
                     // changed and notified on the UI thread.
                     runOnUiThread {
                         pictures.addAll(httpResult.list)
-                        albumAdapter.notifyDataSetChanged()
+                        pictureAdapter.notifyDataSetChanged()
                     }
                 }
                 response.close()

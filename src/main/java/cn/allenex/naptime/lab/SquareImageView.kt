@@ -9,7 +9,6 @@ class SquareImageView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val height = measuredHeight
         val width = measuredWidth
         // The height is replaced by the measured width, so the view is always square and follows
         // its width.

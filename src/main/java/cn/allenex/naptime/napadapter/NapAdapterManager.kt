@@ -8,6 +8,7 @@ import cn.allenex.naptime.file.BrainDataBuffer
 import cn.allenex.naptime.hardware.ContactState
 import cn.allenex.naptime.hardware.MyUsbMsgListener
 import cn.allenex.naptime.hardware.toEnum
+import com.allenex.hardware.hardware.Constants
 import com.allenex.hardware.hardware.UsbConnManager
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -178,7 +179,7 @@ class NapAdapterManager private constructor() {
      * The list is cleared first, so at most one battery listener is held and a new one replaces
      * the old.
      */
-    fun addBatteryListsner(listener: (Byte) -> Unit) {
+    fun addBatteryListener(listener: (Byte) -> Unit) {
         batteryListeners.clear()
         batteryListeners.add(listener)
     }
@@ -197,7 +198,7 @@ class NapAdapterManager private constructor() {
             rxBleManager.command(RxBleManager.Command.START_COLLECT)
         } else if (UsbConnManager.CONN_SUCC == usbConnManager.getConnectedState()) {
             // start-collect command over USB
-            usbConnManager.sendCmd("AACC040003210100D6FFCCAA")
+            usbConnManager.sendCmd(Constants.MSG_CMD_COLLECTION_START)
         }
     }
 
@@ -208,7 +209,7 @@ class NapAdapterManager private constructor() {
             stopNotifyBrainWave()
         } else if (UsbConnManager.CONN_SUCC == usbConnManager.getConnectedState()) {
             // stop-collect command over USB
-            usbConnManager.sendCmd("AACC040003210200D5FFCCAA")
+            usbConnManager.sendCmd(Constants.MSG_CMD_COLLECTION_END)
         }
     }
 

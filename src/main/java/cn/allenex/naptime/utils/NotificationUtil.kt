@@ -14,7 +14,7 @@ object NotificationUtil {
 
     fun postNotification(context: Context, title: String, content: String) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL, context.getString(R.string.clock_title), NotificationManager.IMPORTANCE_HIGH)
             )

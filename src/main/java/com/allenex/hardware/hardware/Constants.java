@@ -16,10 +16,10 @@ public class Constants {
     public static final String END_FRAME = "CCAA";
     public static final String ESCAPE_FRAME = "BB";
 
-    //checkWare
+    //checkWear
     public static final int WEAR_THRESHOLD = 103;
-    //collectionLenght
-    public static final int COLLECTION_LENGHT = 514;
+    //collectionLength
+    public static final int COLLECTION_LENGTH = 514;
 
     //MSG_HEAD
     public static final String HEAD_HID = "01000000000055";
@@ -30,7 +30,7 @@ public class Constants {
     public static final String MSG_REQ_DEVICE_UPDATE = HEAD_FRAME + "040001" + "210200" + "D7FF" + END_FRAME;
     public static final String MSG_REQ_FIRMWARE_VERSION = HEAD_FRAME + "040006" + "210100" + "D3FF" + END_FRAME;
     public static final String MSG_REQ_HARDWARE_UPDATE = HEAD_FRAME + "040002" + "210200" + "D6FF" + END_FRAME;
-    public static final String MSG_REQ_WARE_STATE = HEAD_FRAME + "040003" + "210300" + "D4FF" + END_FRAME;
+    public static final String MSG_REQ_WEAR_STATE = HEAD_FRAME + "040003" + "210300" + "D4FF" + END_FRAME;
     public static final String MSG_REQ_DEVICE_INFO = HEAD_FRAME + "040001" + "210100" + "D8FF" + END_FRAME;
     /**
      * Unlike the requests above, this value has no HEAD_FRAME or END_FRAME around it.

@@ -25,7 +25,7 @@ import java.util.Arrays;
  * (2 bytes, little endian) of 0xFFFF minus the sum of the bytes before it.
  */
 public class UsbConnManager {
-    public static final int CONN_IDEL = 0;
+    public static final int CONN_IDLE = 0;
     private static final int CONN_OPEN = 1;
     public static final int CONN_SUCC = 2;
     private static final String ACTION_USB_PERMISSION = "com.allenex.hardware.USB_PERMISSION";
@@ -34,7 +34,7 @@ public class UsbConnManager {
 
     private final Context mContext;
     private final UsbManager mUsbManager;
-    private volatile int mState = CONN_IDEL;
+    private volatile int mState = CONN_IDLE;
     private volatile UsbMsgListener mIOListener;
     private volatile UsbMsgListener mLockListener;
     private UsbDevice mDevice;
@@ -90,7 +90,7 @@ public class UsbConnManager {
             } else if (!mAsking) {
                 mAsking = true;
                 IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     mContext.registerReceiver(mPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     mContext.registerReceiver(mPermissionReceiver, filter);
@@ -170,7 +170,7 @@ public class UsbConnManager {
             return;
         }
         mConnection = null;
-        mState = CONN_IDEL;
+        mState = CONN_IDLE;
         mRequest.close();
         connection.releaseInterface(mInterface);
         connection.close();

@@ -116,9 +116,9 @@ public class JNI {
 
     private native void getFinishDataPack(FinishDataPack dp);
 
-    private native List<Double> getFinishSleepStateValue(int index, int offset);
+    private native List<Double> getFinishSleepStateValue(int index, int count);
 
-    private native List<Integer> getFinishSleepStateRecord(int index, int offset);
+    private native List<Integer> getFinishSleepStateRecord(int index, int count);
 
     public native boolean rawDataToNapManager();
 
@@ -146,9 +146,9 @@ public class JNI {
      * A new result object is created on every call, so no state is carried between calls.
      */
     public InstantResult instantProcess(){
-        InstantResult insantResult=new InstantResult();
-        rawDataToNapManagerInstant(insantResult);
-        return insantResult;
+        InstantResult instantResult=new InstantResult();
+        rawDataToNapManagerInstant(instantResult);
+        return instantResult;
     }
 
     public native boolean rawDataToSleepManager();
@@ -158,11 +158,11 @@ public class JNI {
 
     public native boolean rawDataToEEGMusicManager();
 
-    public boolean append(double[] is) {
+    public boolean append(double[] values) {
         boolean isAnalyzed = false;
-        for (double i : is) {
+        for (double value : values) {
             // |= still calls append for every value, even after a batch has already been passed.
-            isAnalyzed |= append(i);
+            isAnalyzed |= append(value);
         }
         return isAnalyzed;
     }
@@ -173,8 +173,8 @@ public class JNI {
      *
      * @return 本次是否传入了一批数据
      */
-    public boolean append(double i) {
-        temp.add(i);
+    public boolean append(double value) {
+        temp.add(value);
         boolean isAnalyzed = false;
         if (length == temp.size()) {
             // The buffer itself is passed and is cleared as soon as the call returns.
