@@ -99,14 +99,14 @@ class BrainPlayer(val finish: ((brainPlayer: BrainPlayer) -> Unit)? = null) {
 
     // fades the volume out during the last 100 ms of the note
     internal fun volumeChange(duration: Int, delay: Long) {
-        val rate = 100
+        val fadeDuration = 100
         mediaPlayer?.setVolume(1f, 1f)
         val volumeAnim = ObjectAnimator.ofFloat(1f, 0f)
         volumeAnim.interpolator = AccelerateInterpolator()
-        volumeAnim.duration = rate.toLong()
+        volumeAnim.duration = fadeDuration.toLong()
         // duration 2000 and delay 70 start the fade at 1970 ms, ending at 2070 when the release
         // timer fires.
-        volumeAnim.startDelay = duration - rate + delay
+        volumeAnim.startDelay = duration - fadeDuration + delay
         volumeAnim.addUpdateListener { animation ->
             val volume = animation.animatedValue as Float
             // Shares the lock with release(), so the volume is never set on a MediaPlayer while it

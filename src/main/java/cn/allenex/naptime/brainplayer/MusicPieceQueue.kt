@@ -55,8 +55,8 @@ class MusicPieceQueue(val context: Context) {
                 },piece.duration.toLong())
             }
             // All note commands of a piece start together, each on its own pooled player.
-            for (it in piece.noteCommands) {
-                BrainPlayerManager.instance.play(getPathByIndex(Application.getInstance(), it.getInstrument(), it.pitch), it.duration)
+            for (noteCommand in piece.noteCommands) {
+                BrainPlayerManager.instance.play(getPathByIndex(Application.getInstance(), noteCommand.getInstrument(), noteCommand.pitch), noteCommand.duration)
             }
         }
     }

@@ -1826,7 +1826,6 @@ fun getBrainMusic1(): List<MusicPiece> {
             // Exact for the quarter-second multiples used in this column, so 2.75 becomes 2750 ms.
             noteCmd.duration = (it[2] as Double * 1000).toInt()
         }
-        noteCmd.duration = noteCmd.duration
         // Each piece holds exactly one note command.
         musicPiece.noteCommands.add(noteCmd)
         // The piece is appended only after its note is attached.

@@ -70,9 +70,9 @@ class BrainWaveFileUtil {
         }
         // The header is rebuilt on every call but used only for a new file, so its timestamp marks
         // the first chunk.
-        val fileName = getRecordAnalyzedDir() + "/" + fileName + getRecordAnalyzedExtention()
+        val path = getRecordAnalyzedDir() + "/" + fileName + getRecordAnalyzedExtension()
         val header = HexDump.hexStringToByteArray(getAnalyzedHeader())
-        writeFile(fileName, byteArray, header)
+        writeFile(path, byteArray, header)
     }
 
     fun writeRawFile(fileName: String, byteArray: ByteArray) {
@@ -80,9 +80,9 @@ class BrainWaveFileUtil {
         if (!file.exists()) {
             file.mkdirs()
         }
-        val fileName = getRecordRawDir() + "/" + fileName + getRecordRawExtention()
+        val path = getRecordRawDir() + "/" + fileName + getRecordRawExtension()
         val header = HexDump.hexStringToByteArray(getRawHeader())
-        writeFile(fileName, byteArray, header)
+        writeFile(path, byteArray, header)
     }
 
     /**
@@ -112,11 +112,11 @@ class BrainWaveFileUtil {
     }
 
 
-    fun getRecordRawExtention(): String {
+    fun getRecordRawExtension(): String {
         return ".raw"
     }
 
-    fun getRecordAnalyzedExtention(): String {
+    fun getRecordAnalyzedExtension(): String {
         return ".analyzed"
     }
 
@@ -139,11 +139,9 @@ class BrainWaveFileUtil {
         val dataVersion = JNI.getInstance().getVersionCode()
         // Every two hex characters become one byte: the version takes two bytes, and the header
         // length and type take one each. The hex timestamp is not zero-padded.
-        val header =
-            "" + VERSION + HEADER_LEN + type.value + dataVersion + "0000000000000000" + java.lang.Long.toHexString(
+        return VERSION + HEADER_LEN + type.value + dataVersion + "0000000000000000" + java.lang.Long.toHexString(
                 utcTick / 1000
             ) + "000000000000000000000000"
-        return header
     }
 
     // The data length is kept in the header as 6 bytes at offset 8.

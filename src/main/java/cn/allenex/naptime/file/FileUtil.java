@@ -44,11 +44,11 @@ public class FileUtil {
         return getFilesDir() + "/firmware";
     }
 
-    public static String getRecordRawExtention() {
+    public static String getRecordRawExtension() {
         return ".raw";
     }
 
-    public static String getRecordAnalyzedExtention() {
+    public static String getRecordAnalyzedExtension() {
         return ".analyzed";
     }
 
@@ -155,7 +155,7 @@ public class FileUtil {
         if (!file.exists()) {
             file.mkdirs();
         }
-        writeFile(getRecordRawDir() + "/" + name + getRecordRawExtention(), data, HexDump.hexStringToByteArray(FileHelper.getRawHeader()));
+        writeFile(getRecordRawDir() + "/" + name + getRecordRawExtension(), data, HexDump.hexStringToByteArray(FileHelper.getRawHeader()));
     }
 
 
@@ -164,7 +164,7 @@ public class FileUtil {
         if (!file.exists()) {
             file.mkdirs();
         }
-        writeFile(getRecordAnalyzedDir() + "/" + name + getRecordAnalyzedExtention(), data, HexDump.hexStringToByteArray(FileHelper.getAnalyzedHeader()));
+        writeFile(getRecordAnalyzedDir() + "/" + name + getRecordAnalyzedExtension(), data, HexDump.hexStringToByteArray(FileHelper.getAnalyzedHeader()));
     }
 
     /**
@@ -265,7 +265,7 @@ public class FileUtil {
      * overwritten.
      */
     public static void saveAnalyzedFile(Response response, String fileName) throws IOException {
-        saveFile(response, getRecordAnalyzedDir(), fileName + getRecordAnalyzedExtention(), null, false);
+        saveFile(response, getRecordAnalyzedDir(), fileName + getRecordAnalyzedExtension(), null, false);
     }
 
     public interface OnProgressListener {

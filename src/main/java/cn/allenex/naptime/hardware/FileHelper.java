@@ -88,7 +88,7 @@ public class FileHelper {
      * missing or empty, the bundled demo record is parsed instead.
      */
     public static FileProtocol<RecordAnalyzed> getRecordAnalyzed(Context context, String fileName) {
-        String path = FileUtil.getRecordAnalyzedDir() + "/" + fileName + FileUtil.getRecordAnalyzedExtention();
+        String path = FileUtil.getRecordAnalyzedDir() + "/" + fileName + FileUtil.getRecordAnalyzedExtension();
         Logger.d(path);
         String string = FileUtil.readFile(path);
         if (string == null || string.equals("")) {
@@ -153,7 +153,7 @@ public class FileHelper {
      * Always parses the flat layout, whatever protocol version the header states.
      */
     public static FileProtocol<RecordAnalyzed> getRecordAnalyzedV2(Context context, String fileName) {
-        String path = FileUtil.getRecordAnalyzedDir() + "/" + fileName + FileUtil.getRecordAnalyzedExtention();
+        String path = FileUtil.getRecordAnalyzedDir() + "/" + fileName + FileUtil.getRecordAnalyzedExtension();
         Logger.d(path);
         String string = FileUtil.readFile(path);
         if (string == null || string.equals("")) {
@@ -183,7 +183,7 @@ public class FileHelper {
     }
 
     public static FileProtocol<FileFragment<RecordAnalyzed>> getRecordAnalyzedV3(Context context, String fileName) {
-        String path = FileUtil.getRecordAnalyzedDir() + "/" + fileName + FileUtil.getRecordAnalyzedExtention();
+        String path = FileUtil.getRecordAnalyzedDir() + "/" + fileName + FileUtil.getRecordAnalyzedExtension();
         Logger.d(path);
         String string = FileUtil.readFile(path);
         if (string == null || string.equals("")) {

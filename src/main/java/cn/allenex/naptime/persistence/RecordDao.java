@@ -50,8 +50,8 @@ public class RecordDao {
         return findOne("user_id = ? AND record_id = ?", userId, recordId);
     }
 
-    private Record findOne(String where, long a, long b) {
-        Cursor c = mDb.query("record", null, where, new String[]{String.valueOf(a), String.valueOf(b)},
+    private Record findOne(String where, long userId, long value) {
+        Cursor c = mDb.query("record", null, where, new String[]{String.valueOf(userId), String.valueOf(value)},
                 null, null, null);
         try {
             if (!c.moveToFirst()) {

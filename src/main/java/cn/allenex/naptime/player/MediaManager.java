@@ -32,7 +32,7 @@ public class MediaManager {
     private boolean mIsNoisePaused = false;
     private boolean mIsMusicStop = false;
 
-    private Context mService;
+    private Context mContext;
     private Visualizer mMusicVisualizer;
     private Visualizer mNoiseVisualizer;
 
@@ -52,7 +52,7 @@ public class MediaManager {
     }
 
     private MediaManager(Context context) {
-        mService = context;
+        mContext = context;
         mMusicProvider = MusicProvider.getInstance();
         mNoiseProvider = NoiseProvider.getInstance();
         mAlarmProvider = AlarmProvider.getInstance();
@@ -88,7 +88,7 @@ public class MediaManager {
                 // through the context as a URI. Ones containing "storage" are used as local file
                 // paths. Anything else is resolved by UrlHelper.
                 if (music.getPath().contains("android.resource")){
-                    mMusicPlayer.setDataSource(mService, Uri.parse(music.getPath()));
+                    mMusicPlayer.setDataSource(mContext, Uri.parse(music.getPath()));
                 } else if (music.getPath().contains("storage")) {
                     mMusicPlayer.setDataSource(music.getPath());
                 } else {
@@ -256,7 +256,7 @@ public class MediaManager {
                 mNoisePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mNoisePlayer.setLooping(true);
                 if (noise.getPath().contains("android.resource")){
-                    mNoisePlayer.setDataSource(mService, Uri.parse(noise.getPath()));
+                    mNoisePlayer.setDataSource(mContext, Uri.parse(noise.getPath()));
                 } else {
                     mNoisePlayer.setDataSource(noise.getPath());
                 }
@@ -285,7 +285,7 @@ public class MediaManager {
                 mNoisePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mNoisePlayer.setLooping(false);
                 if (noise.getPath().contains("android.resource")){
-                    mNoisePlayer.setDataSource(mService, Uri.parse(noise.getPath()));
+                    mNoisePlayer.setDataSource(mContext, Uri.parse(noise.getPath()));
                 } else {
                     mNoisePlayer.setDataSource(noise.getPath());
                 }
@@ -309,7 +309,7 @@ public class MediaManager {
     }
 
     private boolean isHasRecordAudioPermission() {
-        if (ActivityCompat.checkSelfPermission(mService, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -387,7 +387,7 @@ public class MediaManager {
                 mAlarmPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mAlarmPlayer.setLooping(true);
                 if (noise.getPath().contains("android.resource")){
-                    mAlarmPlayer.setDataSource(mService, Uri.parse(noise.getPath()));
+                    mAlarmPlayer.setDataSource(mContext, Uri.parse(noise.getPath()));
                 } else {
                     mAlarmPlayer.setDataSource(noise.getPath());
                 }

@@ -24,7 +24,7 @@ class LikeMusics private constructor() {
     private fun initMusicLike() {
         val musicLikeDao = MusicLikeDao(Application.getInstance())
         musicLikeDao.find().forEach {
-            musics.add(it as Music)
+            musics.add(it)
         }
     }
 
