@@ -141,7 +141,7 @@ class AlarmSleepSetActivity : BaseToolbarActivity() {
     }
 
     fun onSleepAlarmRange(view: View) {
-        showMusicModeDialog()
+        showSleepAlarmRangeDialog()
     }
 
     fun initSleepAlarmRange() {
@@ -155,7 +155,7 @@ class AlarmSleepSetActivity : BaseToolbarActivity() {
         }
     }
 
-    private fun showMusicModeDialog() {
+    private fun showSleepAlarmRangeDialog() {
         var awakeRange = arrayOf<CharSequence>(
             getString(R.string.nap_conn_close), "10min", "20min", "30min"
         )

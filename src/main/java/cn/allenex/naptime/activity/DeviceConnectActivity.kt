@@ -118,7 +118,7 @@ class DeviceConnectActivity : BaseToolbarActivity() {
 
         // This runs on the UI thread, because toConnectSuccess is only called through
         // runOnUiThread.
-        onConnessSuss()
+        onConnectSuccess()
     }
 
     fun toConnectFailure() {
@@ -141,7 +141,7 @@ class DeviceConnectActivity : BaseToolbarActivity() {
      * Reads the hardware info and then the firmware info, after pauses of 100 ms and 200 ms. Each
      * result is stored in SettingManager; failures are only logged.
      */
-    fun onConnessSuss(){
+    fun onConnectSuccess(){
         val failure: (String) -> Unit = {
             Logger.d(it)
         }

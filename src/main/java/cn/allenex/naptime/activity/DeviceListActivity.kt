@@ -40,14 +40,14 @@ class DeviceListActivity: BaseToolbarActivity() {
         val mSimpleAdapter = SimpleAdapter(this, getData(), R.layout.item_device, from, to)
         listView.adapter = mSimpleAdapter
         listView.onItemClickListener= object :AdapterView.OnItemClickListener{
-            override fun onItemClick(p0: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // These positions follow the order of the entries in getData: 0 shows the connect
                 // popup and 1 opens DeviceOpenActivity. Any other position does nothing, so
                 // reordering getData changes what each row does.
-                if(p2==0){//Naptime
+                if(position==0){//Naptime
                     val naptimePopupWindow = ConnPopupWindow(this@DeviceListActivity,false)
                     naptimePopupWindow.showAtLocation(getRootView(this@DeviceListActivity), Gravity.CENTER, 0, 0)
-                }else if(p2==1){
+                }else if(position==1){
                     startActivity(Intent(this@DeviceListActivity,DeviceOpenActivity::class.java))
                 }
 

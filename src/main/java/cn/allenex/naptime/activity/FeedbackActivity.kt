@@ -57,7 +57,7 @@ class FeedbackActivity : WebActivity() {
         } else {
             record = recordDao.findByRecordId(user.userID, recordId)
             val name = user.name
-            val email = user.safePhone
+            val phone = user.safePhone
             val version = record?.version
             val deviceID = record?.deviceId
             val startTime = record?.getStartTimeFormat("yyyy-MM-dd HH:mm")
@@ -78,7 +78,7 @@ class FeedbackActivity : WebActivity() {
             // The array order must match q1 to q10; each value is JSON-quoted, so quotes stay
             // valid and a null value arrives as the text "null".
             var script = "(function() {" +
-                    "  const arr = [${quote(name)}, ${quote(email)}, ${quote(version)}, ${quote(deviceID)}, ${quote(startTime)}, ${quote(sleepTime)}, " +
+                    "  const arr = [${quote(name)}, ${quote(phone)}, ${quote(version)}, ${quote(deviceID)}, ${quote(startTime)}, ${quote(sleepTime)}, " +
                     "${quote(awakeTime)}, ${quote(score)}, ${quote(sleepIndex)}, ${quote(relaxLevel)}];" +
                     "  for (var i = 1; i <= 10; i++) {" +
                     "      const question = document.getElementById(\"q\" + i);" +
@@ -114,7 +114,7 @@ class FeedbackActivity : WebActivity() {
                 override fun onReceiveValue(value: String?) {
                     Logger.d(value)
                     if (value == "false") {
-                        showDialogQuite()
+                        showQuitDialog()
                     } else {
                         finish()
                     }
@@ -130,7 +130,7 @@ class FeedbackActivity : WebActivity() {
         onBack(null)
     }
 
-    private fun showDialogQuite() {
+    private fun showQuitDialog() {
         AlertDialog.Builder(this)
                 .setTitle("确定已经提交表单?")
                 .setMessage("检测到您还未提交反馈信息，强行退出后该页面不会再出现。")

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
+import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.Toolbar
@@ -78,14 +79,14 @@ class LocalMusicActivity : BaseToolbarActivity() {
     }
 
     internal fun initListview() {
-        val setManager = SettingManager.getInstance()
+        val settingManager = SettingManager.getInstance()
         val listview = findViewById<ListView>(R.id.lang_listview)
         listview.adapter = LocalMusicAdapter(this, mMusics as List<Music>)
         // Checks the row whose path equals the saved path. If several rows match, the last one
         // wins.
         if (mMusics != null) {
             (0 until mMusics!!.size).forEach { i ->
-                if (mMusics!![i].path == setManager.localMusicPath) {
+                if (mMusics!![i].path == settingManager.localMusicPath) {
                     (listview.adapter as LocalMusicAdapter).checked = i
                 }
             }
@@ -93,14 +94,14 @@ class LocalMusicActivity : BaseToolbarActivity() {
         val adapter = listview.adapter as LocalMusicAdapter
         // the saved local music is no longer on the device
         if (-1 == adapter.checked) {
-            setManager.clearLoaclMusic()
+            settingManager.clearLocalMusic()
         }
         listview.setOnItemClickListener { adapterView, view, i, l ->
             val m = mMusics!![i]
             (adapterView.adapter as LocalMusicAdapter).checked = i
             (adapterView.adapter as BaseAdapter).notifyDataSetChanged()
-            setManager.localMusicName = m.title
-            setManager.localMusicPath = m.path
+            settingManager.localMusicName = m.title
+            settingManager.localMusicPath = m.path
             // The choice is already saved above, so closing here loses nothing.
             finish()
         }
@@ -143,9 +144,8 @@ class LocalMusicActivity : BaseToolbarActivity() {
                             val intent = Intent()
                             // Opens this app's system settings page so the permission can be
                             // granted by hand.
-                            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
-                            val uri = Uri.fromParts("package", packageName, null)
-                            intent.data = uri
+                            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                            intent.data = Uri.fromParts("package", packageName, null)
                             startActivity(intent)
                         }
                         .show()

@@ -90,7 +90,7 @@ class LockActivity : Activity() {
             lockView.setBrainMusic()
             lockView.setTitle(getString(R.string.music_channel_brain_tip), getString(R.string.music_channel_brain), SettingManager.getInstance().channelId)
         }
-        MusicLikeDao(this).find().forEach { musics.add(it as Music) }
+        MusicLikeDao(this).find().forEach { musics.add(it) }
         lockView.setOnLockListener(object : LockView.OnLockListener {
             override fun onMove() {
 

@@ -15,7 +15,7 @@ class ScanAnimEndRunnable(private val task: ScanAnimTask) : Runnable {
         task.magnifier.visibility = View.GONE
         if (task.activity.mMusics!!.isEmpty()) {
             // Nothing was found, so any saved local choice is cleared.
-            SettingManager.getInstance().clearLoaclMusic()
+            SettingManager.getInstance().clearLocalMusic()
             task.localMusic.setImageResource(R.mipmap.ic_no_music)
             task.activity.findViewById<View>(R.id.lang_text).visibility = View.VISIBLE
         } else {

@@ -86,8 +86,8 @@ class SoundActivity : BaseToolbarActivity() {
     }
 
     private fun initMusic() {
-        val save = SettingManager.getInstance()
-        findViewById<TextView>(R.id.channel_name).text = ChannelUtil.getNameById(this, save.channelId)
+        val settingManager = SettingManager.getInstance()
+        findViewById<TextView>(R.id.channel_name).text = ChannelUtil.getNameById(this, settingManager.channelId)
         // The title and like state are shown only while the service is playing.
         if (musicService!!.isPlaying) {
             val cur = MusicProvider.getInstance().curMusic
@@ -97,7 +97,7 @@ class SoundActivity : BaseToolbarActivity() {
             }
         }
         // The button uses the primary color whenever noise is part of the mode.
-        changeButton(save.playMode != PlayMode.ONLY_MUSIC.value)
+        changeButton(settingManager.playMode != PlayMode.ONLY_MUSIC.value)
     }
 
     private fun initSounds() {
@@ -134,7 +134,7 @@ class SoundActivity : BaseToolbarActivity() {
     }
 
     private fun initViews() {
-        val save = SettingManager.getInstance()
+        val settingManager = SettingManager.getInstance()
         val listFragment = mutableListOf<Fragment>()
         musicFragment = MusicFragment()
         noiseFragment = NoiseFragment()
@@ -152,10 +152,10 @@ class SoundActivity : BaseToolbarActivity() {
         findViewById<PagerSlidingTabStrip>(R.id.sound_tabs).setViewPager(viewpager)
 
         val background = findViewById<ImageView>(R.id.sound_image)
-        if (save.playMode == PlayMode.ONLY_MUSIC.value) {
+        if (settingManager.playMode == PlayMode.ONLY_MUSIC.value) {
             background.setImageResource(R.mipmap.pic_user)
         } else {
-            background.setImageResource(NoiseUtil.getNoiseById(this, save.noiseId).coverId)
+            background.setImageResource(NoiseUtil.getNoiseById(this, settingManager.noiseId).coverId)
         }
     }
 
@@ -281,8 +281,8 @@ class SoundActivity : BaseToolbarActivity() {
     }
 
     private fun onPlayLocalMusic(isNeedPlayDownloaded: Boolean) {
-        val save = SettingManager.getInstance()
-        val file = File(save.localMusicPath)
+        val settingManager = SettingManager.getInstance()
+        val file = File(settingManager.localMusicPath)
         // A missing local file clears the saved local music. With isNeedPlayDownloaded, the
         // channel is also switched to -3 so that later loads go straight to downloads.
         if (file.exists()) {
@@ -290,17 +290,17 @@ class SoundActivity : BaseToolbarActivity() {
                 findViewById<TextView>(R.id.channel_name).text = getString(R.string.music_local)
             }
             MusicProvider.getInstance().music =
-                    Music(0, save.localMusicName, save.localMusicPath)
+                    Music(0, settingManager.localMusicName, settingManager.localMusicPath)
             nextMusic()
         } else {
-            save.clearLoaclMusic()
+            settingManager.clearLocalMusic()
             runOnUiThread {
                 Toast.makeText(
                     this, getString(R.string.music_local_no_resource), Toast.LENGTH_SHORT
                 ).show()
             }
             if (isNeedPlayDownloaded) {
-                save.setChannel(
+                settingManager.setChannel(
                     -3,
                     getString(R.string.music_offlinemusic)
                 )

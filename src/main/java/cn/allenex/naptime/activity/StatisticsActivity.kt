@@ -58,9 +58,9 @@ class StatisticsActivity : BaseToolbarActivity() {
         viewPager.adapter = StatisticFragmentAdapter(supportFragmentManager, listFragment, listTitles)
         // Here "dataSource" is used as a page position, defaulting to 0 (the first tab), not as an
         // enum ordinal.
-        val d = intent.getIntExtra("dataSource", 0)
+        val curItem = intent.getIntExtra("dataSource", 0)
         // false jumps straight to the page without a scroll animation.
-        viewPager.setCurrentItem(d, false)
+        viewPager.setCurrentItem(curItem, false)
         // Attached after the adapter is set so the strip can read the page count and titles.
         findViewById<PagerSlidingTabStrip>(R.id.statistics_tabs).setViewPager(viewPager)
     }

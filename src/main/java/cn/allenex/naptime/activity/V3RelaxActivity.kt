@@ -148,9 +148,8 @@ open class V3RelaxActivity : BaseToolbarActivity() {
         initAlarmReceiver()
         initPowerReceiver()
         initCallPhone()
-        // The flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-        // running.
-        bindService(Intent(this, MusicService::class.java), connection, 1)
+        // Binding creates the service if it is not running.
+        bindService(Intent(this, MusicService::class.java), connection, Context.BIND_AUTO_CREATE)
         initNapDevice()
 
         JNI.getInstance().dataInit(3f)
@@ -432,7 +431,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
     private fun onPlayDownloadedMusic() {
         val musics = MusicDownloadedDao(this@V3RelaxActivity).find()
         // With nothing downloaded, the bundled raw track with id 0 is played instead.
-        if (musics != null && !musics!!.isEmpty()) {
+        if (musics != null && !musics.isEmpty()) {
             MusicProvider.getInstance().setMusics(musics)
         } else {
             MusicProvider.getInstance().setMusic(
@@ -459,7 +458,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
             )
             nextMusic()
         } else {
-            settingManager.clearLoaclMusic()
+            settingManager.clearLocalMusic()
             runOnUiThread {
                 Toast.makeText(
                     this@V3RelaxActivity, getString(R.string.music_local_no_resource),
@@ -593,7 +592,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
 
     private fun initAlarmReceiver() {
         val filter = IntentFilter()
-        filter.addAction("naptime.alarm.ALARMING")
+        filter.addAction(NapAlarmManager.ACTION)
         mAlarmReceiver = AlarmReceiver(object : AlarmReceiver.OnAlarmListener {
 
             override fun onAlarm() {
@@ -652,7 +651,7 @@ open class V3RelaxActivity : BaseToolbarActivity() {
                 // right after registering.
                 val current = extras!!.getInt(BatteryManager.EXTRA_LEVEL).toDouble()
                 val total = extras.getInt(BatteryManager.EXTRA_SCALE).toDouble()
-                if (current * 1.0 / total <= 0.05) {
+                if (current / total <= 0.05) {
                     Toast.makeText(
                         this@V3RelaxActivity,
                         getString(R.string.relax_battery_tip),
@@ -829,13 +828,13 @@ open class V3RelaxActivity : BaseToolbarActivity() {
                 // Both signals act only on a transition, compared with the previous pack. Because
                 // of the else-if, a wake transition is ignored when a sleep transition arrives in
                 // the same pack.
-                if (2 == analyzedDataPack!!.soundControl && 2 != this.mLastAnalyzedDataPack!!.soundControl) {
+                if (2 == analyzedDataPack.soundControl && 2 != this.mLastAnalyzedDataPack.soundControl) {
                     Logger.d("信号信号信号信号信号, 睡着信号")
                     // The current volume is saved as the relax volume before the sleep signal
                     // makes VolumeManager change it, so restoreVolume can return to it later.
                     saveRelaxVolume()
                     onSignalSleep(null)
-                } else if (1 == analyzedDataPack!!.awakenStatus && 1 != this.mLastAnalyzedDataPack!!.awakenStatus) {
+                } else if (1 == analyzedDataPack.awakenStatus && 1 != this.mLastAnalyzedDataPack.awakenStatus) {
                     Logger.d("信号信号信号信号信号, 唤醒信号")
                     // A wake transition only rings the alarm when the intelligent clock is
                     // enabled. Otherwise the scheduled alarm alone ends the session.

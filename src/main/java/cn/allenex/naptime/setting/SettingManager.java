@@ -402,7 +402,7 @@ public class SettingManager {
     /**
      * Resets both to the getters' empty-string default.
      */
-    public synchronized void clearLoaclMusic() {
+    public synchronized void clearLocalMusic() {
         getEditor().putString(Constants.LOCAL_MUSIC_NAME, "").apply();
         getEditor().putString(Constants.LOCAL_MUSIC_PATH, "").apply();
     }
@@ -419,8 +419,8 @@ public class SettingManager {
         return getSharedPreferences().getBoolean(Constants.LAB_SHAKE, true);
     }
 
-    public synchronized void setMusicOrder(boolean musicOdrer) {
-        getEditor().putBoolean(Constants.LAB_MUSIC, musicOdrer).apply();
+    public synchronized void setMusicOrder(boolean musicOrder) {
+        getEditor().putBoolean(Constants.LAB_MUSIC, musicOrder).apply();
     }
 
     public synchronized boolean isMusicOrder() {
@@ -440,16 +440,16 @@ public class SettingManager {
         return getSharedPreferences().getString(Constants.BLE_MAC, "");
     }
 
-    public synchronized void setBleHardware(String mac) {
-        getEditor().putString(Constants.BLE_HARDWARE, mac).apply();
+    public synchronized void setBleHardware(String hardware) {
+        getEditor().putString(Constants.BLE_HARDWARE, hardware).apply();
     }
 
     public synchronized String getBleHardware() {
         return getSharedPreferences().getString(Constants.BLE_HARDWARE, "");
     }
 
-    public synchronized void setBleFirmware(String mac) {
-        getEditor().putString(Constants.BLE_FIRMWARE, mac).apply();
+    public synchronized void setBleFirmware(String firmware) {
+        getEditor().putString(Constants.BLE_FIRMWARE, firmware).apply();
     }
 
     public synchronized String getBleFirmware() {
