@@ -4,7 +4,7 @@ import com.orhanobut.logger.Logger
 import rx.functions.Action1
 
 class NotifyErrorAction<T>(
-    private val characterId: String,
+    private val characteristicId: String,
     var success: (T) -> Unit,
     var failure: ((String) -> Unit)?): Action1<Throwable> {
 

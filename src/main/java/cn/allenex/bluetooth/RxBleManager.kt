@@ -19,7 +19,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 /**
  * The Naptime headband over RxAndroidBle: scan, connect and handshake, reads, notifications and
@@ -65,15 +64,15 @@ class RxBleManager private constructor(context: Context) {
 
     fun scanNearNaptimeAndConnect(userId: Long, successScan: () -> Unit, successConnect: (String) -> Unit, failure: (String) -> Unit) {
         val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(NapBleDevice.NAPTIME.uuid)).build()
-        scan(filter, ScanSubscriber<ScanResult>(this, Ref.BooleanRef(), successScan, failure, userId, successConnect, Ref.ObjectRef()), failure)
+        scan(filter, ScanSubscriber(this, successScan, failure, userId, successConnect), failure)
     }
 
     fun scanMacAndConnect(userId: Long, mac: String, success: (String) -> Unit, failure: (String) -> Unit) {
         val filter = ScanFilter.Builder().setDeviceAddress(mac).build()
-        scan(filter, ScanSubscriber<ScanResult>(this, Ref.BooleanRef(), {}, failure, userId, success, Ref.ObjectRef()), failure)
+        scan(filter, ScanSubscriber(this, {}, failure, userId, success), failure)
     }
 
-    private fun scan(filter: ScanFilter, subscriber: ScanSubscriber<ScanResult>, failure: (String) -> Unit) {
+    private fun scan(filter: ScanFilter, subscriber: ScanSubscriber, failure: (String) -> Unit) {
         scanSubscription?.unsubscribe()
         // The timeout only ends a scan that finds nothing: connect stops the scan first.
         scanSubscription = client.scanBleDevices(ScanSettings.Builder().build(), filter)
@@ -144,7 +143,7 @@ class RxBleManager private constructor(context: Context) {
     private fun write(uuid: String, bytes: ByteArray, success: (() -> Unit)?, failure: ((String) -> Unit)?) {
         val c = connected(failure) ?: return
         c.writeCharacteristic(UUID.fromString(uuid), bytes)
-            .subscribe(WriteSuccessAction(uuid, bytes, success, failure), WriteErrorAction<ByteArray>(uuid, bytes, success, failure))
+            .subscribe(WriteSuccessAction(uuid, bytes, success, failure), WriteErrorAction(uuid, bytes, success, failure))
     }
 
     private fun notify(uuid: String, success: (ByteArray) -> Unit, failure: ((String) -> Unit)?, onSetUp: () -> Unit = {}) {

@@ -3,23 +3,23 @@ package cn.allenex.bluetooth
 import com.polidea.rxandroidble.scan.ScanResult
 import java.util.Timer
 import java.util.TimerTask
-import kotlin.jvm.internal.Ref
 import rx.functions.Action1
 
-class ScanSubscriber<T>(
+class ScanSubscriber(
     private val manager: RxBleManager,
-    private val isScanSuccess: Ref.BooleanRef,
     private val successScan: () -> Unit,
     private val failure: (String) -> Unit,
     private val userId: Long,
-    private val successConnect: (mac: String) -> Unit,
-    private val nearScanResult: Ref.ObjectRef<ScanResult?>
+    private val successConnect: (mac: String) -> Unit
 ) : Action1<ScanResult> {
+    private var isScanSuccess = false
+    private var nearScanResult: ScanResult? = null
+
     override fun call(scanResult: ScanResult?) {
         // The flag flips on the first result, so only one connect is ever scheduled for this
         // subscriber.
-        if (!isScanSuccess.element) {
-            isScanSuccess.element = true
+        if (!isScanSuccess) {
+            isScanSuccess = true
             successScan.invoke()
             // connect to the first scanned device after a 2 second delay
             val timer = Timer()
@@ -47,11 +47,11 @@ class ScanSubscriber<T>(
         }
         // Keeps the result with the largest (strongest) rssi so far; later results must not be
         // null.
-        if (nearScanResult.element == null) {
-            nearScanResult.element = scanResult
+        if (nearScanResult == null) {
+            nearScanResult = scanResult
         } else {
-            if (scanResult!!.rssi > nearScanResult.element!!.rssi) {
-                nearScanResult.element = scanResult
+            if (scanResult!!.rssi > nearScanResult!!.rssi) {
+                nearScanResult = scanResult
             }
         }
     }

@@ -3,8 +3,8 @@ package cn.allenex.bluetooth
 import com.orhanobut.logger.Logger
 import rx.functions.Action1
 
-class WriteErrorAction<T>(
-    private val characterId: String,
+class WriteErrorAction(
+    private val characteristicId: String,
     private val bytes: ByteArray,
     var success: (() -> Unit)?,
     var failure: ((String) -> Unit)?
@@ -13,7 +13,7 @@ class WriteErrorAction<T>(
      * Logs the characteristic id and the cause; failure gets only the fixed text "write error".
      */
     override fun call(throwable: Throwable) {
-        Logger.d("write error $characterId -- $throwable");
+        Logger.d("write error $characteristicId -- $throwable");
         failure?.invoke("write error")
     }
 }

@@ -4,7 +4,7 @@ import com.orhanobut.logger.Logger
 import rx.functions.Action1
 
 class WriteSuccessAction<T>(
-    private val characterId: String,
+    private val characteristicId: String,
     private val bytes: ByteArray,
     var success: (() -> Unit)?,
     var failure: ((String) -> Unit)?
@@ -15,7 +15,7 @@ class WriteSuccessAction<T>(
      * callback.
      */
     override fun call(characteristicValue: T) {
-        Logger.d("write success $characterId ");
+        Logger.d("write success $characteristicId ");
         success?.invoke()
     }
 }

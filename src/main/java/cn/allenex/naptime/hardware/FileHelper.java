@@ -122,7 +122,6 @@ public class FileHelper {
         } else {
             int curByte = headLength;
             int fragmentHeadLen = 16;
-            int i = 0;
             // The first 4 bytes of each fragment header give its payload length. The records
             // follow the 16-byte header, and the next fragment starts after that payload.
             while (curByte < headLength + dataLength) {
@@ -142,7 +141,6 @@ public class FileHelper {
                     fileProtocol.add(analyzed);
                 }
                 curByte += fragmentLength;
-                i++;
             }
         }
 
@@ -198,7 +196,6 @@ public class FileHelper {
         long tick = Long.valueOf(StringUtil.substring(string, 32, 40), 16);
         FileProtocol<FileFragment<RecordAnalyzed>> fileProtocol = new FileProtocol<FileFragment<RecordAnalyzed>>(protocolVersion, headLength, fileType, dataVersion, dataLength, checkSum, tick);
         int curByte = headLength;
-        int i = 0;
         // A fragment at byte 32 with length 24 holds three records at bytes 48, 56 and 64, and the
         // next fragment starts at byte 72.
         while (curByte < headLength + dataLength) {
@@ -228,7 +225,6 @@ public class FileHelper {
             fileFragment.setTick(fragmentTick);
             fileProtocol.add(fileFragment);
             curByte += fragmentLength + 16;
-            i++;
         }
 
         return fileProtocol;
