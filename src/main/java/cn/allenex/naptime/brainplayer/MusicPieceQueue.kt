@@ -46,8 +46,11 @@ class MusicPieceQueue(val context: Context) {
             // The next piece follows after this one's duration only if more are queued; otherwise
             // the next push restarts playback.
             if(musicPieces.isNotEmpty()){
-                Timer().schedule(object :TimerTask(){
+                val chainTimer = Timer()
+                chainTimer.schedule(object :TimerTask(){
                     override fun run() {
+                        // Ends its own thread once it has run.
+                        chainTimer.cancel()
                         Logger.d("duration = ${it.duration}")
                         playMusic()
                     }
